@@ -204,6 +204,9 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                     }
                 });
 
+        checkSubtitle();
+        checkForFavourites();
+        onClickEvents();
 
         return content;
     }
@@ -392,6 +395,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                     int ht = activity.dpToPixels(250);
                     LinearLayout.LayoutParams paramsIvProduct = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ht);
                     player.setLayoutParams(paramsIvProduct);
+                    activity.showHeaderFooter();
                 }
             }
         });

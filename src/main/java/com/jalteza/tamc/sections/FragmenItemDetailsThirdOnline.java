@@ -193,10 +193,10 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
         MLog.log("Perc download = " + percentDownload);
 
         // percentDownload mirrors the stored download record: null or "" means no record, 100
-        // means fully downloaded and encrypted, 1 to 99 means partial. A value of 0, or one above
-        // 100, matches no branch, so no source is set. A non-numeric value makes parseInt throw
-        // NumberFormatException.
-        if (percentDownload != null && !percentDownload.equals("")) {
+        // means fully downloaded and encrypted, 1 to 99 means partial. A value of 0 (a download
+        // that never started) streams as no record does; one above 100 matches no branch, so no
+        // source is set. A non-numeric value makes parseInt throw NumberFormatException.
+        if (percentDownload != null && !percentDownload.equals("") && !percentDownload.equals("0")) {
             if (Integer.parseInt(percentDownload) == 100) {
                 File file = new File(encryptedPath);
                 MLog.log("File Path : " + file.getAbsolutePath());
@@ -731,9 +731,9 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 } else {
                     CancelDownloadPressed = false;
                     if (isNetworkConnectionAvailable()) {
-                        // The label switches to CANCEL only from labels containing "save for" or
-                        // "resume"; other labels stay as they are.
-                        if (btn_Download.getText().toString().toLowerCase().contains("save for") || btn_Download.getText().toString().toLowerCase().contains("resume"))
+                        // The label switches to CANCEL from labels containing "download", "save
+                        // for" or "resume"; other labels stay as they are.
+                        if (btn_Download.getText().toString().toLowerCase().contains("download") || btn_Download.getText().toString().toLowerCase().contains("save for") || btn_Download.getText().toString().toLowerCase().contains("resume"))
                             btn_Download.setText("CANCEL");
                         // The static thread is replaced. The back-key handler and the dialog
                         // consult whichever thread was started last.

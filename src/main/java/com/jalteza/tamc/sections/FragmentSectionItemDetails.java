@@ -101,7 +101,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
      */
     int RL_ID_CONT = 6000, progressofvideo = 0;
     Thread thPictDownload;
-    String keysss = "REPLACE_WITH_KEY";
+    String keysss = "YOUR_16_BYTE_KEY";
     String zoomableStr = "";
     /**
      * A message with what 2 rebuilds the screen from the local database; every other value is
@@ -826,11 +826,12 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 progress.setProgress(0);
                                 // The index is checked before it is lowered. Leaving index 1 or 0
                                 // hides the previous arrow. This relies on the arrow being hidden
-                                // at index 0; otherwise get(-1) would throw.
+                                // at index 0; otherwise get(-1) would throw. Any step back leaves
+                                // a picture after this one, so the next arrow shows.
                                 if (picIndex == 1 | picIndex == 0) {
                                     iv_prev.setVisibility(View.GONE);
-                                    iv_next.setVisibility(View.VISIBLE);
                                 }
+                                iv_next.setVisibility(View.VISIBLE);
                                 picIndex = picIndex - 1;
                                 String picture = arrPictures.get(picIndex);
                                 if (picture.length() > 0) {
@@ -1051,7 +1052,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                             MLog.log("Local Records = " + recordsVideo.size());
 
                             encryptedPath = "";
-                            int attachmentIndex = j;
+                            final int attachmentIndex = j;
                             MLog.log("Attachment Index : " + attachmentIndex + " " + attachmentRecord.get(MainActivity.DB_COL_CAPTION));
                             LinearLayout llButton = new LinearLayout(activity.context);
                             llButton.setOrientation(LinearLayout.HORIZONTAL);
@@ -1132,8 +1133,8 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 }//for
 
                                 // AsyncDecode reads this field when it runs, so the decrypted file
-                                // name follows whatever URL was stored here last.
-                                videoUrl = attachLink;
+                                // is named after this row's media link.
+                                videoUrl = link;
 
                                 final String isDlFinal = is_downloaded;
                                 final String downloadedVideoPath = MainActivity.STORAGE_PATH;
@@ -1145,8 +1146,9 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                         + Integer.toString(idStream) + "_"
                                         + Integer.toString(idItem) + "_" + videoUrl.replace("/", "_").replace(":", "_").replace(".mp4", "")
                                         + "_subtitles.srt";
-                                // The local-file checks below look at this name. playLocal
-                                // decrypts the file named by the encryptedPath field.
+                                // The partial-download checks below look at this name. A tap hands
+                                // this row's encrypted file and index to the fields that playLocal
+                                // and deleteVideoLocalRecord read.
                                 final String videoPath = videoFilePath;
 
                                 final String cap = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
@@ -1154,6 +1156,8 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
 
                                     @Override
                                     public void onClick(View v) {
+                                        encryptedPath = encryptedPathFinal;
+                                        Productitems_idProductitems = String.valueOf(attachmentIndex);
                                         MLog.log("Opening Video Player : " + link);
                                         activity.IS_LIST = false;
                                         caption = cap;
@@ -1181,7 +1185,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                             // do nothing.
                                             if (Integer.parseInt(isDlFinal) == 100) {
                                                 // play the local video
-                                                File file = new File(videoPath);
+                                                File file = new File(encryptedPathFinal);
                                                 MLog.log("File Path : " + file.getAbsolutePath());
                                                 if (file.exists()) {
                                                     MLog.log("Local File Exists");
@@ -1230,7 +1234,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     }
                                 }
 
-                                videoUrl = attachLink;
+                                videoUrl = link;
                                 final String downloadedVideoPath = MainActivity.STORAGE_PATH;
                                 final String videoFilePath = downloadedVideoPath
                                         + Integer.toString(idStream) + "_"
@@ -1349,6 +1353,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                             R.drawable.bin));
                                     final String finalUrl = url;
                                     final int downloadIndex = j;
+                                    final String encryptedPathBin = encryptedPath;
                                     ivDl.setOnClickListener(new OnClickListener() {
 
                                         @Override
@@ -1369,10 +1374,8 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                                                     + extra2 + "_"
                                                                     + extra3 + "_" + finalUrl.replace("/", "_").replace(":", "_").replace(".mp4", "")
                                                                     + "_subtitles.srt";
-                                                            // The encryptedPath field is read when the dialog is
-                                                            // confirmed, not a value captured for this
-                                                            // attachment.
-                                                            File file = new File(encryptedPath);
+                                                            // This attachment's encrypted file.
+                                                            File file = new File(encryptedPathBin);
                                                             MLog.log("File Exists : " + file.exists());
                                                             if (file.exists()) {
                                                                 Boolean deleted = file.delete();

@@ -106,7 +106,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
     public String videoUrl;
     public String encryptedPath;
     int imgMargin = 0;
-    String keysss = "YOUR_16_CHAR_KEY";
+    String keysss = "YOUR_16_BYTE_KEY";
     String buttonvisibilityafterdownload = "";
     public String TH_SUB_DLOAD = "subdownload";
     String videoFilePath;
@@ -200,7 +200,57 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
         subTitleFilePath = downloadedVideoPath + Integer.toString(idStream) + "_" + Integer.toString(idItem) + "_" + videoUrl.replace("/", "_").replace(":", "_").replace(".mp4", "") + "_subtitles.srt";
         MLog.log("Subtitle file path = " + subTitleFilePath);
 
-        playOnline();
+        downloadSubtitles();
+
+        MLog.log("Perc download = " + percentDownload);
+
+        // percentDownload mirrors the stored download record: null or "" means no record, 100
+        // means fully downloaded and encrypted, 1 to 99 means partial. A value of 0 (a download
+        // that never started) streams as no record does; one above 100 matches no branch, so no
+        // source is set. A non-numeric value makes parseInt throw NumberFormatException.
+        if (percentDownload != null && !percentDownload.equals("") && !percentDownload.equals("0")) {
+            if (Integer.parseInt(percentDownload) == 100) {
+                File file = new File(encryptedPath);
+                MLog.log("File Path : " + file.getAbsolutePath());
+                if (file.exists()) {
+                    MLog.log("Local File Exists");
+                    // A file under 10 bytes is treated as a failed save. It is discarded with its
+                    // record, and playback falls back to streaming.
+                    if (file.length() < 10) {
+                        playOnline();
+                        file.delete();
+                        deleteVideoLocalRecord();
+                        percentDownload = "";
+                    } else
+                        playLocal();
+                } else {
+                    playOnline();
+                    deleteVideoLocalRecord();
+                    percentDownload = "";
+                }
+            } else if (Integer.parseInt(percentDownload) < 100 && Integer.parseInt(percentDownload) > 0) {
+                // Partial downloads are kept at the plain path so the download runnable can append
+                // to them. Playback streams meanwhile.
+                File file = new File(videoFilePath);
+                if (!file.exists()) {
+                    deleteVideoLocalRecord();
+                    percentDownload = "";
+                } else {
+                    if (file.length() < 10) {
+                        file.delete();
+                        deleteVideoLocalRecord();
+                        percentDownload = "";
+                    }
+                }
+                playOnline();
+            }
+        } else {
+            playOnline();
+        }
+        populateDialogs();
+        checkForFavourites();
+
+        checkDownloadedVideo();
         onClickEvents();
 
         player.btsubtitle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -727,7 +777,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
 
                     if (isNetworkConnectionAvailable()) {
 
-                        if (btn_Download.getText().toString().toLowerCase().contains("save for") || btn_Download.getText().toString().toLowerCase().contains("resume")) {
+                        if (btn_Download.getText().toString().toLowerCase().contains("download") || btn_Download.getText().toString().toLowerCase().contains("save for") || btn_Download.getText().toString().toLowerCase().contains("resume")) {
                             btn_Download.setText("CANCEL");
                         }
 
@@ -787,7 +837,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                 // When not logged in, a tap does nothing.
                 if (loginstatus.equals("false") || loginstatus.equals("")) {
                 } else {
-                    if (btn_favorite.getText().toString().equals("Add to favorites")) {
+                    if (btn_favorite.getText().toString().trim().equals("Add to favorites")) {
                         addToFavourites();
                     } else {
                         removeFromFavourites();

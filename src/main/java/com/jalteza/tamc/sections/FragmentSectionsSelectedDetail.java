@@ -482,12 +482,12 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 										progress.setProgress(0);
 
 										// Checked before the decrement: from index 1 the step
-										// reaches the first picture, so prev hides and next comes
-										// back.
+										// reaches the first picture, so prev hides. Any step back
+										// leaves a picture after this one, so next comes back.
 										if (picIndex == 1 | picIndex == 0) {
 											iv_prev.setVisibility(View.GONE);
-											iv_next.setVisibility(View.VISIBLE);
 										}
+										iv_next.setVisibility(View.VISIBLE);
 										picIndex--;
 										// set load pic
 										String picture = arrPictures
@@ -728,11 +728,10 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 									}
 									MLog.log("Local Records = " + recordsVideo.size());
 
-									// Shadows the field of the same name; deleteVideoLocalRecord
-									// matches on the field, not on this attachment index.
+									// This row's attachment index and encrypted file; a tap on
+									// the row hands both to the fields that playLocal and
+									// deleteVideoLocalRecord read.
 									final int Productitems_idProductitems =j;
-									// Local copy; the encryptedPath field that playLocal hands to
-									// AsyncDecode is not changed by it.
 									String encryptedPath = "";
 									LinearLayout llButton = new LinearLayout(
 											activity.context);
@@ -837,9 +836,12 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 										final String cap1 = map.getString(MainActivity.DB_COL_CAPTION);
 
 										final String isDlFinal2 = isDlFinal;
+										final String encryptedPathRow = encryptedPath;
 										tvText.setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
+												FragmentSectionsSelectedDetail.this.encryptedPath = encryptedPathRow;
+												FragmentSectionsSelectedDetail.this.Productitems_idProductitems = "" + Productitems_idProductitems;
 												MLog.log("Opening Video Player : "+ link);
 												MLog.log("Opening Video Player : "+ link);
 												activity.IS_LIST = false;
@@ -869,7 +871,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 													playOnline(link);
 
 												} else if (Integer.parseInt(isDlFinal2) == 100) {
-													File file = new File(isDlFinal2);
+													File file = new File(encryptedPathRow);
 													MLog.log("File Path : "+ file.getAbsolutePath());
 													if (file.exists()) {
 														MLog.log("Local File Exists");
@@ -1703,8 +1705,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 		if (player.isPlaying()) {
 			player.stop();
 		}
-		// Reads the field encryptedPath, which the row-building code does not set; it must hold
-		// the encrypted file's path before this runs.
+		// Reads the field encryptedPath, which a tap on a media row sets to that row's file.
 		savedEnryptedfilePath = encryptedPath;
 		AsyncDecode adsend = new AsyncDecode();
 		adsend.execute();

@@ -1,0 +1,101 @@
+package com.jalteza.tamc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.ContentServer;
+
+/**
+ * The host's part, shared by the tests and the Launcher: the content server stand-in on the port
+ * of the app's server setting, a device that can play any media, MainActivity built with the
+ * given extras, and the main looper run while the app's threads work.
+ */
+public class Host {
+
+	static ContentServer server;
+
+	public static void startServer() {
+		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+		try {
+			if (server == null)
+				server = ContentServer.start(port);
+		} catch (UncheckedIOException e) {
+			// Already serving in this JVM (another sandbox started it)
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/**
+	 * Starts MainActivity with key=value pairs as the launching Intent's extras.
+	 */
+	public static ActivityController<MainActivity> launch(String... keyValues) {
+		startServer();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		for (String kv : keyValues) {
+			String[] parts = kv.split("=", 2);
+			intent.putExtra(parts[0], parts.length > 1 ? parts[1] : "");
+		}
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/**
+	 * Runs the main looper while the app's threads work, for ms milliseconds.
+	 */
+	public static void run(long ms) {
+		runUntil(() -> false, ms);
+	}
+
+	/**
+	 * Runs the main looper until done holds, for at most ms milliseconds; returns done.
+	 */
+	public static boolean runUntil(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * The texts of the TextViews shown under root, in layout order.
+	 */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		collect(root, texts);
+		return texts;
+	}
+
+	static void collect(View view, List<String> texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+}
