@@ -89,6 +89,23 @@ public class Host {
 		return texts;
 	}
 
+	/**
+	 * The shown TextView under root whose text contains text, or null.
+	 */
+	public static TextView find(View root, String text) {
+		if (!root.isShown())
+			return null;
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	static void collect(View view, List<String> texts) {
 		if (!view.isShown())
 			return;
