@@ -1,0 +1,147 @@
+package com.jalteza.tamc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalteza.tamc.sections.FragmentSectionDownloads;
+import com.jalteza.tamc.sections.FragmentSectionPlayer;
+import com.jalteza.tamc.sections.FragmentSectionsSelectedDetail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J6: the online item detail (FragmentSectionsSelectedDetail) opened by tapping a category row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineDetailTest {
+
+	static final String MP4 = "http://127.0.0.1:8089/media/clip.mp4";
+
+	@Test
+	public void detailPicturePagerZoomAndShare() {
+		MainActivity activity = Host.launch("FILTER=5").get();
+		FragmentSectionsSelectedDetail detail = openDetail(activity, "जादूचा बगीचा");
+		ViewGroup pictures = (ViewGroup) detail.getView().findViewById(4000).getParent();
+		View picture = pictures.getChildAt(0), prev = pictures.getChildAt(1), next = pictures.getChildAt(2);
+
+		assertTrue(Host.runUntil(picture::hasOnClickListeners, 10000));
+		picture.performClick();
+		Intent zoom = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
+		assertTrue(new File(zoom.getStringExtra(ZoomImageActivity.IMAGE_INTENT_KEY)).isFile());
+
+		// Three pictures: 0 -> 1 -> 2 (last: next hides) -> 1 (next shows again) -> 0 (prev hides)
+		assertEquals(View.GONE, prev.getVisibility());
+		next.performClick();
+		assertEquals(View.VISIBLE, prev.getVisibility());
+		assertEquals(View.VISIBLE, next.getVisibility());
+		next.performClick();
+		assertEquals(View.GONE, next.getVisibility());
+		prev.performClick();
+		assertEquals(View.VISIBLE, next.getVisibility());
+		assertEquals(View.VISIBLE, prev.getVisibility());
+		prev.performClick();
+		assertEquals(View.GONE, prev.getVisibility());
+		assertEquals(View.VISIBLE, next.getVisibility());
+
+		pictures.getChildAt(4).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("जादूचा बगीचा", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void mediaRowPlaysInEmbeddedPlayerAndDownloadIconOpensDownloads() {
+		MainActivity activity = Host.launch("FILTER=5").get();
+		FragmentSectionsSelectedDetail detail = openDetail(activity, "जादूचा बगीचा");
+		View videoRow = Host.find(detail.getView(), "▶ चित्रफीत");
+
+		videoRow.performClick();
+		assertTrue(Host.runUntil(() -> detail.player.isPlaying(), 5000));
+		assertEquals(Uri.parse(MP4), source(detail.player));
+
+		((ViewGroup) videoRow.getParent()).getChildAt(1).performClick();
+		Host.run(500);
+		Fragment top = activity.fragMgr.findFragmentById(R.id.ll_body);
+		assertTrue(top instanceof FragmentSectionDownloads);
+		assertEquals(MP4, ((FragmentSectionDownloads) top).videoUrl);
+		assertTrue(Host.runUntil(() -> Uri.parse(MP4).equals(source(FragmentSectionPlayer.player)), 5000));
+	}
+
+	@Test
+	public void rowWithoutAttachmentsStaysAndSinglePictureHasNoArrows() {
+		MainActivity activity = Host.launch("FILTER=4").get();
+		View body = activity.findViewById(R.id.ll_body);
+		assertTrue(Host.runUntil(() -> Host.find(body, "आठवणींचा पाऊस") != null, 15000));
+		((View) Host.find(body, "आठवणींचा पाऊस").getParent().getParent()).performClick();
+		Host.run(500);
+		assertNull(activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS));
+
+		FragmentSectionsSelectedDetail detail = openDetail(activity, "प्रवासातील अनुभव");
+		ViewGroup pictures = (ViewGroup) detail.getView().findViewById(4000).getParent();
+		assertEquals(View.GONE, pictures.getChildAt(1).getVisibility());
+		assertEquals(View.GONE, pictures.getChildAt(2).getVisibility());
+
+		((View) Host.find(detail.getView(), "मुंबई").getParent()).performClick();
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals(MainActivity.MAPS_PREFIX + "19.07,72.88", map.getDataString());
+	}
+
+	@Test
+	public void downloadedRowWhoseFileIsGoneStreamsAndForgetsTheDownload() {
+		MainActivity activity = Host.launch("FILTER=5").get();
+		HashMap<String, String> video = new HashMap<String, String>();
+		video.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
+		video.put(MainActivity.DB_COL_EXTRA_2, "1");
+		video.put(MainActivity.DB_COL_EXTRA_3, "103");
+		video.put(MainActivity.DB_COL_EXTRA_4, "0");
+		video.put(MainActivity.DB_COL_URL, MP4);
+		HashMap<String, String> downloaded = new HashMap<String, String>(video);
+		downloaded.put(MainActivity.DB_COL_EXTRA_1, "100");
+		downloaded.put(MainActivity.DB_COL_EXTRA_5, MainActivity.STORAGE_PATH + "gone.encryp");
+		activity.dbC.insertRecord(downloaded);
+
+		FragmentSectionsSelectedDetail detail = openDetail(activity, "जादूचा बगीचा");
+		Host.find(detail.getView(), "▶ चित्रफीत").performClick();
+		assertTrue(Host.runUntil(() -> detail.player.isPlaying(), 5000));
+		assertEquals(Uri.parse(MP4), source(detail.player));
+		assertTrue(activity.dbC.retrieveRecords(video).isEmpty());
+	}
+
+	/** Taps the list row titled title and waits for its detail to show. */
+	private static FragmentSectionsSelectedDetail openDetail(MainActivity activity, String title) {
+		View body = activity.findViewById(R.id.ll_body);
+		assertTrue(Host.runUntil(() -> Host.find(body, title) != null, 15000));
+		((View) Host.find(body, title).getParent().getParent()).performClick();
+		assertTrue(Host.runUntil(() -> activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS) != null
+				&& Host.find(activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS).getView(), title) != null, 15000));
+		return (FragmentSectionsSelectedDetail) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS);
+	}
+
+	private static Uri source(Object player) {
+		try {
+			Field field = player.getClass().getDeclaredField("mSource");
+			field.setAccessible(true);
+			return (Uri) field.get(player);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
