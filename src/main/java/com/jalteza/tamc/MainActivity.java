@@ -488,6 +488,9 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 			rlSidebarC.setVisibility(View.GONE);
 		else if (llSearch.getVisibility() == View.VISIBLE)
 			llSearch.setVisibility(View.GONE);
+		else if (fragMgr.getBackStackEntryCount() > 0)
+			// The previous screen, as the framework would; the host's Activity only finishes
+			fragMgr.popBackStackImmediate();
 		else
 			super.onBackPressed();
 	}
