@@ -488,7 +488,8 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 			rlSidebarC.setVisibility(View.GONE);
 		else if (llSearch.getVisibility() == View.VISIBLE)
 			llSearch.setVisibility(View.GONE);
-		else
+		// The back stack is popped here, as Activity does: the host's onBackPressed only finishes
+		else if (fragMgr.isStateSaved() || !fragMgr.popBackStackImmediate())
 			super.onBackPressed();
 	}
 }
