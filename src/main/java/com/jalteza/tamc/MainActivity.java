@@ -322,7 +322,11 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 			fragment.idItem = Integer.parseInt(String.valueOf(extras.get("idItem")));
 			fragment.Productitems_idProductitems = extras.getString("Productitems_idProductitems", "0");
 			fragment.IS_OFFLINE = Boolean.parseBoolean(String.valueOf(extras.get("IS_OFFLINE")));
-			openScreen(fragment, false);
+			// The item opens over the first list, so a back step from it (its link rows take one
+			// before showing the page) returns to the list instead of leaving the app
+			tvHeadTitle.setText(R.string.menu_abhijat);
+			openList(3, "", "", false);
+			openScreen(fragment, true);
 		} else {
 			tvHeadTitle.setText(R.string.menu_abhijat);
 			openList(3, "", "", false);
@@ -488,6 +492,9 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 			rlSidebarC.setVisibility(View.GONE);
 		else if (llSearch.getVisibility() == View.VISIBLE)
 			llSearch.setVisibility(View.GONE);
+		else if (fragMgr.getBackStackEntryCount() > 0)
+			// A screen opened over another closes here, not left to a host whose back step finishes
+			fragMgr.popBackStackImmediate();
 		else
 			super.onBackPressed();
 	}
