@@ -135,7 +135,13 @@ public class ImageProcessingFunctions {
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		try {
+			BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		} catch (RuntimeException e) {
+			// The host's decoder throws on data that is not a whole picture, where Android's gives null
+			MLog.log("Image data error: " + e);
+			return null;
+		}
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
 		}
@@ -145,6 +151,9 @@ public class ImageProcessingFunctions {
 			return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		} catch (OutOfMemoryError e) {
 			MLog.log("Image too large to decode: " + e);
+			return null;
+		} catch (RuntimeException e) {
+			MLog.log("Image data error: " + e);
 			return null;
 		}
 	}
