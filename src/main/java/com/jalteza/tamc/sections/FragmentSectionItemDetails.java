@@ -1132,8 +1132,8 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     }//if
                                 }//for
 
-                                // AsyncDecode reads this field when it runs, so the decrypted file
-                                // is named after this row's media link.
+                                // AsyncDecode reads this field when it runs, so a tap sets it again
+                                // and the decrypted file is named after the tapped row's media link.
                                 videoUrl = link;
 
                                 final String isDlFinal = is_downloaded;
@@ -1147,8 +1147,8 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                         + Integer.toString(idItem) + "_" + videoUrl.replace("/", "_").replace(":", "_").replace(".mp4", "")
                                         + "_subtitles.srt";
                                 // The partial-download checks below look at this name. A tap hands
-                                // this row's encrypted file and index to the fields that playLocal
-                                // and deleteVideoLocalRecord read.
+                                // this row's encrypted file, index and link to the fields that
+                                // playLocal and deleteVideoLocalRecord read.
                                 final String videoPath = videoFilePath;
 
                                 final String cap = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
@@ -1158,6 +1158,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     public void onClick(View v) {
                                         encryptedPath = encryptedPathFinal;
                                         Productitems_idProductitems = String.valueOf(attachmentIndex);
+                                        videoUrl = link;
                                         MLog.log("Opening Video Player : " + link);
                                         activity.IS_LIST = false;
                                         caption = cap;
