@@ -22,12 +22,10 @@ import com.jalteza.tamc.sections.FragmentSectionPlayer;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -80,7 +78,7 @@ public class AboutTest {
 		Host.run(200);
 		assertTrue(activity.fragMgr.findFragmentById(R.id.ll_down) instanceof FragmenItemDetailsThirdOnline);
 		assertEquals(View.VISIBLE, activity.flDown.getVisibility());
-		assertEquals(Uri.parse(MEDIA + "clip.mp4"), source(FragmenItemDetailsThirdOnline.player));
+		assertEquals(Uri.parse(MEDIA + "clip.mp4"), Host.source(FragmenItemDetailsThirdOnline.player));
 		assertTrue(Host.runUntil(() -> EasyVideoPlayer.btsubtitle.getVisibility() == View.VISIBLE, 10000));
 		activity.closePlayer();
 
@@ -92,7 +90,7 @@ public class AboutTest {
 		assertTrue(download instanceof FragmentSectionDownloads);
 		assertEquals(body, download.getView().getParent());
 		assertEquals("A", ((FragmentSectionDownloads) download).opt);
-		assertEquals(Uri.parse(MEDIA + "tune.mp3"), source(FragmentSectionPlayer.player));
+		assertEquals(Uri.parse(MEDIA + "tune.mp3"), Host.source(FragmentSectionPlayer.player));
 	}
 
 	@Test
@@ -113,16 +111,8 @@ public class AboutTest {
 		assertTrue(zoom.getStringExtra(ZoomImageActivity.IMAGE_INTENT_KEY).endsWith("/blue.png"));
 	}
 
-	private static Uri source(EasyVideoPlayer player) {
-		return ReflectionHelpers.getField(player, "mSource");
-	}
-
 	private static MainActivity openAbout() {
-		MainActivity activity = Host.launch().get();
-		HashMap<String, String> item = new HashMap<String, String>();
-		item.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
-		item.put(MainActivity.DB_COL_SRV_ID, "1000");
-		assertTrue(Host.runUntil(() -> activity.dbC.retrieveRecords(item).size() > 0, 10000));
+		MainActivity activity = Host.launchSynced();
 		activity.ivHeadMenu.performClick();
 		activity.findViewById(R.id.tv_side_about).performClick();
 		Host.run(200);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.jalteza.tamc.sections.FragmenItemDetailsThirdOnline;
 import com.jalteza.tamc.sections.FragmentSectionDownloads;
 import com.jalteza.tamc.sections.FragmentSectionPlayer;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -42,7 +40,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadIsSavedEncryptedAndPlaysBackDecrypted() throws Exception {
-		MainActivity activity = launchSynced();
+		MainActivity activity = Host.launchSynced();
 		byte[] clip = Files.readAllBytes(Paths.get("stubs/files/clip.mp4"));
 		Button download = openDownloadScreen(activity).getView().findViewById(R.id.btn_Download);
 		assertEquals("DOWNLOAD", download.getText().toString());
@@ -53,8 +51,8 @@ public class DownloadTest {
 		File encrypted = new File(video(activity).get(0).get(MainActivity.DB_COL_EXTRA_5));
 		assertTrue(encrypted.length() > 0);
 		assertFalse(Arrays.equals(clip, Files.readAllBytes(encrypted.toPath())));
-		assertTrue(Host.runUntil(() -> "file".equals(source(FragmentSectionPlayer.player).getScheme()), 10000));
-		File played = new File(source(FragmentSectionPlayer.player).getPath());
+		assertTrue(Host.runUntil(() -> "file".equals(Host.source(FragmentSectionPlayer.player).getScheme()), 10000));
+		File played = new File(Host.source(FragmentSectionPlayer.player).getPath());
 		assertEquals(MainActivity.STORAGE_PATH + PLAIN, played.getPath());
 		assertArrayEquals(clip, Files.readAllBytes(played.toPath()));
 
@@ -63,13 +61,13 @@ public class DownloadTest {
 		assertFalse(played.exists());
 		openAbout(activity);
 		((View) Host.find(activity.findViewById(R.id.ll_body), "परिचय").getParent()).performClick();
-		assertTrue(Host.runUntil(() -> Uri.fromFile(played).equals(source(FragmenItemDetailsThirdOnline.player)), 10000));
+		assertTrue(Host.runUntil(() -> Uri.fromFile(played).equals(Host.source(FragmenItemDetailsThirdOnline.player)), 10000));
 		assertArrayEquals(clip, Files.readAllBytes(played.toPath()));
 	}
 
 	@Test
 	public void partialDownloadResumesWithRangeAndKeepsItsRecord() throws Exception {
-		MainActivity activity = launchSynced();
+		MainActivity activity = Host.launchSynced();
 		byte[] clip = Files.readAllBytes(Paths.get("stubs/files/clip.mp4"));
 		String plain = MainActivity.STORAGE_PATH + PLAIN;
 		Files.write(Paths.get(plain), Arrays.copyOf(clip, 1000));
@@ -81,13 +79,13 @@ public class DownloadTest {
 		Button download = openDownloadScreen(activity).getView().findViewById(R.id.btn_Download);
 		download.performClick();
 		assertTrue(Host.runUntil(() -> saved(activity), 10000));
-		assertTrue(Host.runUntil(() -> "file".equals(source(FragmentSectionPlayer.player).getScheme()), 10000));
-		assertArrayEquals(clip, Files.readAllBytes(Paths.get(source(FragmentSectionPlayer.player).getPath())));
+		assertTrue(Host.runUntil(() -> "file".equals(Host.source(FragmentSectionPlayer.player).getScheme()), 10000));
+		assertArrayEquals(clip, Files.readAllBytes(Paths.get(Host.source(FragmentSectionPlayer.player).getPath())));
 	}
 
 	@Test
 	public void runningDownloadAsksBeforeBackAndCancelDropsFileAndRecord() {
-		MainActivity activity = launchSynced();
+		MainActivity activity = Host.launchSynced();
 		FragmentSectionDownloads screen = openDownloadScreen(activity);
 		Button download = screen.getView().findViewById(R.id.btn_Download);
 		File plain = new File(MainActivity.STORAGE_PATH + PLAIN);
@@ -111,7 +109,7 @@ public class DownloadTest {
 
 	@Test
 	public void favouriteTogglesOnlyWhenSignedIn() {
-		MainActivity activity = launchSynced();
+		MainActivity activity = Host.launchSynced();
 		Button favourite = openDownloadScreen(activity).getView().findViewById(R.id.btn_favorite);
 		HashMap<String, String> key = new HashMap<String, String>();
 		key.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_FAVOURITE);
@@ -131,7 +129,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadRecordWithoutUsableFileIsDroppedAndStreamed() throws Exception {
-		MainActivity activity = launchSynced();
+		MainActivity activity = Host.launchSynced();
 		String encrypted = MainActivity.STORAGE_PATH + "broken.encryp";
 		Files.write(Paths.get(encrypted), new byte[5]);
 		HashMap<String, String> record = videoKey();
@@ -142,7 +140,7 @@ public class DownloadTest {
 		openAbout(activity);
 		((View) Host.find(activity.findViewById(R.id.ll_body), "परिचय").getParent()).performClick();
 		Host.run(200);
-		assertEquals(Uri.parse(CLIP), source(FragmenItemDetailsThirdOnline.player));
+		assertEquals(Uri.parse(CLIP), Host.source(FragmenItemDetailsThirdOnline.player));
 		assertFalse(new File(encrypted).exists());
 		assertEquals(0, video(activity).size());
 	}
@@ -162,7 +160,7 @@ public class DownloadTest {
 		key.put(MainActivity.DB_COL_EXTRA_3, "203");
 		key.put(MainActivity.DB_COL_EXTRA_5, MainActivity.STORAGE_PATH + "2_203_http___127.0.0.1_8089_media_clip_video.encryp");
 		assertTrue(Host.runUntil(() -> activity.dbC.retrieveRecords(key).size() == 1
-				&& "file".equals(source(FragmentSectionPlayer.player).getScheme()), 10000));
+				&& "file".equals(Host.source(FragmentSectionPlayer.player).getScheme()), 10000));
 
 		// Back to the list, where the item's detail now reads the download record
 		activity.onBackPressed();
@@ -173,7 +171,7 @@ public class DownloadTest {
 		assertTrue(Host.runUntil(() -> Host.find(body, "रहस्य चित्रफीत") != null, 10000));
 		Host.find(body, "रहस्य चित्रफीत").performClick();
 		FragmentSectionsSelectedDetail detail = (FragmentSectionsSelectedDetail) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS);
-		assertTrue(Host.runUntil(() -> Uri.fromFile(played).equals(source(detail.player)), 10000));
+		assertTrue(Host.runUntil(() -> Uri.fromFile(played).equals(Host.source(detail.player)), 10000));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/clip.mp4")), Files.readAllBytes(played.toPath()));
 	}
 
@@ -181,10 +179,6 @@ public class DownloadTest {
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 		view.performClick();
-	}
-
-	private static Uri source(EasyVideoPlayer player) {
-		return ReflectionHelpers.getField(player, "mSource");
 	}
 
 	/** The key of the About item's mp4 (its first attachment) in a VIDEO record. */
@@ -207,15 +201,6 @@ public class DownloadTest {
 		ArrayList<HashMap<String, String>> records = video(activity);
 		return records.size() == 1 && "100".equals(records.get(0).get(MainActivity.DB_COL_EXTRA_1))
 				&& records.get(0).get(MainActivity.DB_COL_EXTRA_5).endsWith("_video.encryp");
-	}
-
-	private static MainActivity launchSynced() {
-		MainActivity activity = Host.launch().get();
-		HashMap<String, String> item = new HashMap<String, String>();
-		item.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
-		item.put(MainActivity.DB_COL_SRV_ID, "1000");
-		assertTrue(Host.runUntil(() -> activity.dbC.retrieveRecords(item).size() > 0, 10000));
-		return activity;
 	}
 
 	private static void openAbout(MainActivity activity) {

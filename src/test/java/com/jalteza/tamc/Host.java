@@ -9,8 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ContentServer;
 
@@ -52,6 +56,34 @@ public class Host {
 			intent.putExtra(parts[0], parts.length > 1 ? parts[1] : "");
 		}
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/**
+	 * Starts the app and waits until its sync has stored the stand-in's items.
+	 */
+	public static MainActivity launchSynced() {
+		MainActivity activity = launch().get();
+		HashMap<String, String> items = match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
+		if (!runUntil(() -> !activity.dbC.retrieveRecords(items).isEmpty(), 15000))
+			throw new AssertionError("The sync stored no items");
+		return activity;
+	}
+
+	/**
+	 * A database match of column, value pairs.
+	 */
+	public static HashMap<String, String> match(String... keyValues) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2)
+			map.put(keyValues[i], keyValues[i + 1]);
+		return map;
+	}
+
+	/**
+	 * The source the player was last given.
+	 */
+	public static Uri source(EasyVideoPlayer player) {
+		return ReflectionHelpers.getField(player, "mSource");
 	}
 
 	/**

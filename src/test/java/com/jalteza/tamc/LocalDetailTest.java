@@ -14,13 +14,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.jalteza.tamc.sections.FragmentSectionItemDetails;
 import com.jalteza.tamc.sections.FragmentSectionsSelected;
 import com.jalteza.tamc.utilities.CryptoUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +40,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void itemShowsItsRowsAndPlaysAMediaRow() throws Exception {
-		synced();
+		Host.launchSynced();
 		MainActivity a = Host.launch("idStream=1", "idItem=103").get();
 		View body = a.findViewById(R.id.ll_body);
 		assertTrue(Host.texts(body).containsAll(Arrays.asList(
@@ -55,7 +53,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void linkRowOpensTheBrowserAndBackReturnsToTheList() {
-		synced();
+		Host.launchSynced();
 		MainActivity a = Host.launch("idStream=1", "idItem=101").get();
 		((View) Host.find(a.findViewById(R.id.ll_body), "अधिक माहिती").getParent()).performClick();
 		Host.run(300);
@@ -71,7 +69,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void binDeletesOnlyItsOwnDownload() throws Exception {
-		MainActivity first = synced();
+		MainActivity first = Host.launchSynced();
 		String clip = download(first, 0, "clip.mp4", "100", true);
 		String tune = download(first, 1, "tune.mp3", "100", true);
 		MainActivity a = Host.launch("idStream=1", "idItem=103").get();
@@ -88,7 +86,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void tapHandsItsOwnFileAndIndex() throws Exception {
-		MainActivity first = synced();
+		MainActivity first = Host.launchSynced();
 		download(first, 0, "clip.mp4", "100", true);
 		download(first, 1, "tune.mp3", "100", false);
 		MainActivity a = Host.launch("idStream=1", "idItem=103").get();
@@ -109,7 +107,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void partialDownloadKeepsItsRecordWhileItsOwnFileIsThere() throws Exception {
-		MainActivity first = synced();
+		MainActivity first = Host.launchSynced();
 		download(first, 0, "clip.mp4", "50", false);
 		download(first, 1, "tune.mp3", "50", false);
 		Files.write(new File(MainActivity.STORAGE_PATH + "1_103_http___127.0.0.1_8089_media_clip_video.mp4").toPath(),
@@ -125,7 +123,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void offlineModePlaysTheDecryptedDownload() throws Exception {
-		MainActivity first = synced();
+		MainActivity first = Host.launchSynced();
 		download(first, 0, "clip.mp4", "100", true);
 		MainActivity a = Host.launch("idStream=1", "idItem=103", "Productitems_idProductitems=0", "IS_OFFLINE=true").get();
 
@@ -137,7 +135,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void pagerShowsNextAgainAfterSteppingBackFromTheLastPicture() {
-		synced();
+		Host.launchSynced();
 		MainActivity a = Host.launch("idStream=1", "idItem=103").get();
 		ViewGroup pager = (ViewGroup) a.findViewById(R.id.ll_body).findViewById(4000).getParent();
 		View prev = pager.getChildAt(1), next = pager.getChildAt(2);
@@ -153,7 +151,7 @@ public class LocalDetailTest {
 
 	@Test
 	public void brokenCachedPictureShowsTheCover() throws Exception {
-		synced();
+		Host.launchSynced();
 		byte[] png = Files.readAllBytes(new File("stubs/files/red.png").toPath());
 		Files.write(new File(MainActivity.STORAGE_PATH, "red.png").toPath(), Arrays.copyOf(png, 40));
 		MainActivity a = Host.launch("idStream=1", "idItem=103").get();
@@ -162,15 +160,6 @@ public class LocalDetailTest {
 		ImageView picture = (ImageView) a.findViewById(R.id.ll_body).findViewById(4000);
 		assertEquals(R.drawable.cover, shadowOf(picture.getDrawable()).getCreatedFromResId());
 		assertNotNull(Host.find(a.findViewById(R.id.ll_body), "जादूचा बगीचा"));
-	}
-
-	/** Launches the app and waits for the sync to store the stand-in's 9 items. */
-	private static MainActivity synced() {
-		MainActivity a = Host.launch().get();
-		HashMap<String, String> items = new HashMap<String, String>();
-		items.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
-		assertTrue(Host.runUntil(() -> a.dbC.retrieveRecords(items).size() == 9, 15000));
-		return a;
 	}
 
 	/**
@@ -206,12 +195,6 @@ public class LocalDetailTest {
 
 	/** The source the detail screen's player was last given. */
 	private static String source(MainActivity a) {
-		try {
-			Field field = EasyVideoPlayer.class.getDeclaredField("mSource");
-			field.setAccessible(true);
-			return String.valueOf(field.get(((FragmentSectionItemDetails) a.fragMgr.findFragmentById(R.id.ll_body)).player));
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return String.valueOf(Host.source(((FragmentSectionItemDetails) a.fragMgr.findFragmentById(R.id.ll_body)).player));
 	}
 }

@@ -16,7 +16,6 @@ import com.jalteza.tamc.sections.FragmentSectionPlayer;
 import com.jalteza.tamc.sections.FragmentSectionsSelectedDetail;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -74,14 +73,14 @@ public class OnlineDetailTest {
 
 		videoRow.performClick();
 		assertTrue(Host.runUntil(() -> detail.player.isPlaying(), 5000));
-		assertEquals(Uri.parse(MP4), source(detail.player));
+		assertEquals(Uri.parse(MP4), Host.source(detail.player));
 
 		((ViewGroup) videoRow.getParent()).getChildAt(1).performClick();
 		Host.run(500);
 		Fragment top = activity.fragMgr.findFragmentById(R.id.ll_body);
 		assertTrue(top instanceof FragmentSectionDownloads);
 		assertEquals(MP4, ((FragmentSectionDownloads) top).videoUrl);
-		assertTrue(Host.runUntil(() -> Uri.parse(MP4).equals(source(FragmentSectionPlayer.player)), 5000));
+		assertTrue(Host.runUntil(() -> Uri.parse(MP4).equals(Host.source(FragmentSectionPlayer.player)), 5000));
 	}
 
 	@Test
@@ -121,7 +120,7 @@ public class OnlineDetailTest {
 		FragmentSectionsSelectedDetail detail = openDetail(activity, "जादूचा बगीचा");
 		Host.find(detail.getView(), "▶ चित्रफीत").performClick();
 		assertTrue(Host.runUntil(() -> detail.player.isPlaying(), 5000));
-		assertEquals(Uri.parse(MP4), source(detail.player));
+		assertEquals(Uri.parse(MP4), Host.source(detail.player));
 		assertTrue(activity.dbC.retrieveRecords(video).isEmpty());
 	}
 
@@ -135,13 +134,4 @@ public class OnlineDetailTest {
 		return (FragmentSectionsSelectedDetail) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS);
 	}
 
-	private static Uri source(Object player) {
-		try {
-			Field field = player.getClass().getDeclaredField("mSource");
-			field.setAccessible(true);
-			return (Uri) field.get(player);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -20,7 +20,6 @@ import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.jalteza.tamc.sections.FragmenItemDetailsSecondOnline;
 import com.jalteza.tamc.sections.FragmenItemDetailsThirdOnline;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -44,14 +43,14 @@ public class PlayerTest {
 		MainActivity activity = Host.launch().get();
 		Fragment down = tapPlay(activity, "पावसाची गोष्ट");
 
-		HashMap<String, String> nowPlaying = activity.dbC.retrieveRecords(match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_NOW_PLAYING)).get(0);
+		HashMap<String, String> nowPlaying = activity.dbC.retrieveRecords(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_NOW_PLAYING)).get(0);
 		assertEquals("पावसाची गोष्ट", nowPlaying.get(MainActivity.DB_COL_TITLE));
 		assertEquals(MP3, nowPlaying.get(MainActivity.DB_COL_URL));
 		assertTrue(down instanceof FragmenItemDetailsSecondOnline);
 		assertEquals(View.VISIBLE, activity.flDown.getVisibility());
 		EasyVideoPlayer player = (EasyVideoPlayer) down.getView().findViewById(R.id.player);
 		assertTrue(Host.runUntil(player::isPlaying, 5000));
-		assertEquals(Uri.parse(MP3), source(player));
+		assertEquals(Uri.parse(MP3), Host.source(player));
 	}
 
 	@Test
@@ -77,7 +76,7 @@ public class PlayerTest {
 		signIn(activity);
 		favourite.performClick();
 		assertEquals("   Remove from favourites", favourite.getText().toString());
-		assertEquals(1, activity.dbC.retrieveRecords(match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_FAVOURITE)).size());
+		assertEquals(1, activity.dbC.retrieveRecords(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_FAVOURITE)).size());
 		activity.closePlayer();
 		View again = tapPlay(activity, "संध्याकाळ").getView();
 		assertEquals("   Remove from favourites", ((Button) again.findViewById(R.id.btn_favorite)).getText().toString());
@@ -87,7 +86,7 @@ public class PlayerTest {
 	public void aboutMediaRowStreamsWithSubtitlesOnAndOff() throws Exception {
 		MainActivity activity = Host.launch().get();
 		EasyVideoPlayer player = playAboutRow(activity, "परिचय").player;
-		assertEquals(Uri.parse(MP4), source(player));
+		assertEquals(Uri.parse(MP4), Host.source(player));
 
 		assertTrue(Host.runUntil(() -> EasyVideoPlayer.btsubtitle.getVisibility() == View.VISIBLE, 10000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -128,7 +127,7 @@ public class PlayerTest {
 	public void playerScreenFavouriteOnlyWhenSignedIn() {
 		MainActivity activity = Host.launch().get();
 		Button favourite = (Button) playAboutRow(activity, "परिचय").getView().findViewById(R.id.btn_favorite);
-		HashMap<String, String> aboutFavourite = match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_FAVOURITE,
+		HashMap<String, String> aboutFavourite = Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_FAVOURITE,
 				MainActivity.DB_COL_EXTRA_2, "100", MainActivity.DB_COL_EXTRA_3, "1000");
 
 		favourite.performClick();
@@ -147,12 +146,12 @@ public class PlayerTest {
 	@Test
 	public void storedZeroPercentDownloadStreamsAndAudioBecomesABar() {
 		MainActivity activity = Host.launch().get();
-		activity.dbC.insertRecord(match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO, MainActivity.DB_COL_EXTRA_1, "0",
+		activity.dbC.insertRecord(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO, MainActivity.DB_COL_EXTRA_1, "0",
 				MainActivity.DB_COL_EXTRA_2, "100", MainActivity.DB_COL_EXTRA_3, "1000", MainActivity.DB_COL_EXTRA_4, "1",
 				MainActivity.DB_COL_URL, MP3));
 		FragmenItemDetailsThirdOnline fragment = playAboutRow(activity, "परिचय ऑडिओ");
 
-		assertEquals(Uri.parse(MP3), source(fragment.player));
+		assertEquals(Uri.parse(MP3), Host.source(fragment.player));
 		assertEquals(activity.dpToPixels(50), activity.flDown.getLayoutParams().height);
 		assertTrue(activity.IS_AUDIO);
 	}
@@ -169,7 +168,7 @@ public class PlayerTest {
 
 	/** Opens the About page once the sync stored it, taps its media row captioned caption and waits for playback. */
 	private static FragmenItemDetailsThirdOnline playAboutRow(MainActivity activity, String caption) {
-		HashMap<String, String> about = match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM, MainActivity.DB_COL_SRV_ID, "1000");
+		HashMap<String, String> about = Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM, MainActivity.DB_COL_SRV_ID, "1000");
 		assertTrue(Host.runUntil(() -> !activity.dbC.retrieveRecords(about).isEmpty(), 15000));
 		activity.ivHeadMenu.performClick();
 		activity.findViewById(R.id.tv_side_about).performClick();
@@ -191,20 +190,4 @@ public class PlayerTest {
 		activity.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).edit().putString("isLogin", "true").commit();
 	}
 
-	private static HashMap<String, String> match(String... keyValues) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2)
-			map.put(keyValues[i], keyValues[i + 1]);
-		return map;
-	}
-
-	private static Uri source(EasyVideoPlayer player) {
-		try {
-			Field field = EasyVideoPlayer.class.getDeclaredField("mSource");
-			field.setAccessible(true);
-			return (Uri) field.get(player);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }
