@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 			FragmentSectionItemDetails fragment = new FragmentSectionItemDetails();
 			fragment.idStream = Integer.parseInt(String.valueOf(extras.get("idStream")));
 			fragment.idItem = Integer.parseInt(String.valueOf(extras.get("idItem")));
-			fragment.Productitems_idProductitems = extras.getString("Productitems_idProductitems", "0");
+			fragment.Productitems_idProductitems = extras.getString("Productitems_idProductitems");
 			fragment.IS_OFFLINE = Boolean.parseBoolean(String.valueOf(extras.get("IS_OFFLINE")));
 			// The item opens over the first list, so a back step from it (its link rows take one
 			// before showing the page) returns to the list instead of leaving the app

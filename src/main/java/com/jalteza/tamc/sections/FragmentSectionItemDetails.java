@@ -1908,8 +1908,8 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
     }
 
     /**
-     * Deletes the record keyed by the attachment index this screen was opened with
-     * (Productitems_idProductitems), not by the row that was tapped.
+     * Deletes the record keyed by the attachment index this screen was opened with, or of the
+     * media row tapped last (Productitems_idProductitems).
      */
     void deleteVideoLocalRecord() {
         HashMap<String, String> mapRecordVideoTitleType = new HashMap<String, String>();
