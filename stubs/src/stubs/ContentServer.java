@@ -67,19 +67,9 @@ public final class ContentServer {
         }
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    public int port() { return http.getAddress().getPort(); }
-
-    /** e.g. http://127.0.0.1:8089 (no trailing slash). */
-    public String baseUrl() { return base; }
-
     public static void main(String[] args) {
         ContentServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Stub content server on " + s.baseUrl());
+        System.out.println("Stub content server on " + s.base);
     }
 
     // ---------------------------------------------------------------- API
