@@ -407,31 +407,31 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	 * The player in ll_down becomes a small window at the bottom right.
 	 */
 	public void resizeContainer() {
-		Fragment fragment = fragMgr.findFragmentById(R.id.ll_down);
-		if (fragment != null) {
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(SCREEN_WIDTH / 2, SCREEN_WIDTH / 3);
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			flDown.setLayoutParams(params);
-		} else
-			fragment = fragMgr.findFragmentById(R.id.ll_body);
-		callPlayer(fragment, "resizePlayer");
-		IS_PLAYER_BIG = false;
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(SCREEN_WIDTH / 2, SCREEN_WIDTH / 3);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		resizePlayer(params, "resizePlayer");
 	}
 
 	/**
 	 * The player in ll_down becomes an audio bar at the bottom.
 	 */
 	public void resizePlayerAudio() {
+		resizePlayer(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPixels(50)), "resizePlayerAudio");
+		IS_AUDIO = true;
+	}
+
+	/**
+	 * A player in ll_down takes params at the bottom of the screen; the player screen in ll_down,
+	 * else the one in ll_body, gets its own resize method of that name.
+	 */
+	void resizePlayer(RelativeLayout.LayoutParams params, String method) {
 		Fragment fragment = fragMgr.findFragmentById(R.id.ll_down);
 		if (fragment != null) {
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPixels(50));
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			flDown.setLayoutParams(params);
 		} else
 			fragment = fragMgr.findFragmentById(R.id.ll_body);
-		callPlayer(fragment, "resizePlayerAudio");
-		IS_AUDIO = true;
+		callPlayer(fragment, method);
 		IS_PLAYER_BIG = false;
 	}
 

@@ -183,13 +183,8 @@ public class DownloadTest {
 
 	/** The key of the About item's mp4 (its first attachment) in a VIDEO record. */
 	private static HashMap<String, String> videoKey() {
-		HashMap<String, String> key = new HashMap<String, String>();
-		key.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
-		key.put(MainActivity.DB_COL_EXTRA_2, "100");
-		key.put(MainActivity.DB_COL_EXTRA_3, "1000");
-		key.put(MainActivity.DB_COL_EXTRA_4, "0");
-		key.put(MainActivity.DB_COL_URL, CLIP);
-		return key;
+		return Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO, MainActivity.DB_COL_EXTRA_2, "100",
+				MainActivity.DB_COL_EXTRA_3, "1000", MainActivity.DB_COL_EXTRA_4, "0", MainActivity.DB_COL_URL, CLIP);
 	}
 
 	private static ArrayList<HashMap<String, String>> video(MainActivity activity) {

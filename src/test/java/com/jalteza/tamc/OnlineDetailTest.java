@@ -106,12 +106,8 @@ public class OnlineDetailTest {
 	@Test
 	public void downloadedRowWhoseFileIsGoneStreamsAndForgetsTheDownload() {
 		MainActivity activity = Host.launch("FILTER=5").get();
-		HashMap<String, String> video = new HashMap<String, String>();
-		video.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
-		video.put(MainActivity.DB_COL_EXTRA_2, "1");
-		video.put(MainActivity.DB_COL_EXTRA_3, "103");
-		video.put(MainActivity.DB_COL_EXTRA_4, "0");
-		video.put(MainActivity.DB_COL_URL, MP4);
+		HashMap<String, String> video = Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO,
+				MainActivity.DB_COL_EXTRA_2, "1", MainActivity.DB_COL_EXTRA_3, "103", MainActivity.DB_COL_EXTRA_4, "0", MainActivity.DB_COL_URL, MP4);
 		HashMap<String, String> downloaded = new HashMap<String, String>(video);
 		downloaded.put(MainActivity.DB_COL_EXTRA_1, "100");
 		downloaded.put(MainActivity.DB_COL_EXTRA_5, MainActivity.STORAGE_PATH + "gone.encryp");
