@@ -13,9 +13,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric, its host: the server stand-in, then MainActivity with the
- * key=value pairs of -Dlaunch as Intent extras; prints the texts on screen after a few seconds and
- * writes the screen to target/screen.png (or -Dscreenshot). Run by the README's start command; the
- * test run leaves it out.
+ * key=value pairs of -Dlaunch as Intent extras (for an item, idStream and idItem, after a first
+ * run of the app has synced); prints the texts on screen after a few seconds and writes the screen
+ * to target/screen.png (or -Dscreenshot). Run by the README's start command; the test run leaves
+ * it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +25,9 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		String args = System.getProperty("launch", "").trim();
+		// An item start (idStream and idItem) comes, on a device, after the app has synced before
+		if ((" " + args).contains(" idStream=") && (" " + args).contains(" idItem="))
+			Host.launchSynced();
 		MainActivity activity = Host.launch(args.isEmpty() ? new String[0] : args.split("\\s+")).get();
 		Host.run(Long.getLong("seconds", 5) * 1000);
 
