@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -25,10 +26,15 @@ import com.jalteza.tamc.interfaces.ZCActivityLifecycle;
 import com.jalteza.tamc.loading.ThreadStreams;
 import com.jalteza.tamc.sections.FragmenItemDetailsSecondOnline;
 import com.jalteza.tamc.sections.FragmentSectionItemDetails;
+import com.jalteza.tamc.sections.FragmentSectionPlayer;
 import com.jalteza.tamc.sections.FragmentSectionsSearched;
 import com.jalteza.tamc.sections.FragmentSectionsSelected;
 import com.jalteza.tamc.utilities.DBController;
 import com.jalteza.tamc.utilities.MLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 
@@ -139,6 +145,10 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	public static final String MAPS_PREFIX = "geo:0,0?q=";
 	public static final String PLAYER_STATE_PLAYING = "playing";
 
+	// The sidebar's list entries and the FILTER each opens
+	static final int[] SIDE_IDS = { R.id.tv_side_liked, R.id.tv_side_abhijat, R.id.tv_side_anubhav, R.id.tv_side_bal, R.id.tv_side_rahasya };
+	static final int[] SIDE_FILTERS = { 1, 3, 4, 5, 6 };
+
 	public Context context;
 	public TamcApp app;
 	public FragmentManager fragMgr;
@@ -161,6 +171,10 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 
 	EditText etSearch;
 	ThreadStreams threadStreams;
+	// The header each screen of ll_body shows, put back when Back returns to it; the back stack's
+	// size after its last change
+	WeakHashMap<Fragment, Runnable> headers = new WeakHashMap<Fragment, Runnable>();
+	int backStackCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -275,11 +289,9 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 				rlSidebarC.setVisibility(View.GONE);
 			}
 		});
-		int[] sideIds = { R.id.tv_side_liked, R.id.tv_side_abhijat, R.id.tv_side_anubhav, R.id.tv_side_bal, R.id.tv_side_rahasya };
-		int[] sideFilters = { 1, 3, 4, 5, 6 };
-		for (int i = 0; i < sideIds.length; i++) {
-			final int filter = sideFilters[i];
-			final TextView tvEntry = (TextView) findViewById(sideIds[i]);
+		for (int i = 0; i < SIDE_IDS.length; i++) {
+			final int filter = SIDE_FILTERS[i];
+			final TextView tvEntry = (TextView) findViewById(SIDE_IDS[i]);
 			tvEntry.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -298,6 +310,45 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 				openScreen(fragment, true);
 			}
 		});
+		((ViewGroup) findViewById(R.id.ll_body)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				// A screen's header once its view is made, unless Back is making it again
+				Fragment screen = fragMgr.findFragmentById(R.id.ll_body);
+				if (screen != null && screen.getView() == child && fragMgr.getBackStackEntryCount() >= backStackCount)
+					headers.put(screen, header());
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		fragMgr.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				backStackCount = fragMgr.getBackStackEntryCount();
+				Runnable header = headers.get(fragMgr.findFragmentById(R.id.ll_body));
+				if (header != null)
+					header.run();
+			}
+		});
+	}
+
+	/**
+	 * The header as it is now: title, menu, back and search icons; run, it shows them again.
+	 */
+	Runnable header() {
+		final CharSequence title = tvHeadTitle.getText();
+		final int menu = ivHeadMenu.getVisibility(), back = ivHeadBack.getVisibility(), search = ivHeadSearch.getVisibility();
+		return new Runnable() {
+			@Override
+			public void run() {
+				tvHeadTitle.setText(title);
+				ivHeadMenu.setVisibility(menu);
+				ivHeadBack.setVisibility(back);
+				ivHeadSearch.setVisibility(search);
+			}
+		};
 	}
 
 	@Override
@@ -315,7 +366,11 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	 */
 	void openFirstScreen(Bundle extras) {
 		if (extras != null && extras.containsKey("FILTER")) {
-			openList(Integer.parseInt(String.valueOf(extras.get("FILTER"))), extras.getString("searchString", ""), extras.getString("ID", ""), false);
+			int filter = Integer.parseInt(String.valueOf(extras.get("FILTER")));
+			for (int i = 0; i < SIDE_FILTERS.length; i++)
+				if (SIDE_FILTERS[i] == filter)
+					tvHeadTitle.setText(((TextView) findViewById(SIDE_IDS[i])).getText());
+			openList(filter, extras.getString("searchString", ""), extras.getString("ID", ""), false);
 		} else if (extras != null && extras.containsKey("idStream") && extras.containsKey("idItem")) {
 			FragmentSectionItemDetails fragment = new FragmentSectionItemDetails();
 			fragment.idStream = Integer.parseInt(String.valueOf(extras.get("idStream")));
@@ -348,10 +403,12 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	}
 
 	/**
-	 * Shows the fragment in ll_body in place of the current screen.
+	 * Shows the fragment in ll_body in place of the current screen, under the title just set (its
+	 * header until its view is made).
 	 */
 	void openScreen(Fragment fragment, boolean addToBackStack) {
 		rlSidebarC.setVisibility(View.GONE);
+		headers.put(fragment, header());
 		if (addToBackStack)
 			fragMgr.beginTransaction().replace(R.id.ll_body, fragment, SCREEN_SECTION_CATEGORIES)
 					.addToBackStack(SCREEN_SECTION_CATEGORIES).commit();
@@ -413,9 +470,11 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	}
 
 	/**
-	 * The player in ll_down becomes an audio bar at the bottom.
+	 * The player in ll_down becomes an audio bar at the bottom; a screen in ll_body keeps its size.
 	 */
 	public void resizePlayerAudio() {
+		if (fragMgr.findFragmentById(R.id.ll_down) == null)
+			return;
 		resizePlayer(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPixels(50)), "resizePlayerAudio");
 		IS_AUDIO = true;
 	}
@@ -449,10 +508,15 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 		}
 	}
 
+	/**
+	 * Closes the player in ll_down, else the download screen in ll_body, as Back does.
+	 */
 	public void closePlayer() {
 		Fragment fragment = fragMgr.findFragmentById(R.id.ll_down);
 		if (fragment != null)
 			fragMgr.beginTransaction().remove(fragment).commit();
+		else if (fragMgr.findFragmentById(R.id.ll_body) instanceof FragmentSectionPlayer)
+			fragMgr.popBackStack();
 		flDown.setVisibility(View.GONE);
 		IS_PLAYER_BIG = false;
 		IS_AUDIO = false;
@@ -460,22 +524,39 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	}
 
 	/**
-	 * Removes the detail screen from ll_down, so the screen just added to ll_body shows.
+	 * Removes the detail screen from ll_down or ll_body, so the screen just added to ll_body shows.
 	 */
 	public void closeFragment() {
 		Fragment fragment = fragMgr.findFragmentByTag(SCREEN_SECTION_ITEM_DETAILS);
 		if (fragment != null && fragment == fragMgr.findFragmentById(R.id.ll_down))
 			closePlayer();
+		else if (fragment != null)
+			fragMgr.beginTransaction().remove(fragment).commit();
 	}
 
 	/**
 	 * Opens the audio of a list row in FragmenItemDetailsSecondOnline; the row has put the now
-	 * playing record, with extra4 and picture, in the database.
+	 * playing record, with extra4 and picture, in the database. The row's item is the synced ITEM
+	 * record of that title and extra4: its srv_id, and that of the STREAM its foreign_key names.
 	 */
 	public void activatePlayer(String title, String extra4, String picture, String path) {
 		if (maximizeContainer(true)) {
 			FragmenItemDetailsSecondOnline fragment = new FragmenItemDetailsSecondOnline();
 			fragment.title = title;
+			HashMap<String, String> match = new HashMap<String, String>();
+			match.put(DB_COL_TYPE, DB_RECORD_TYPE_ITEM);
+			match.put(DB_COL_TITLE, title);
+			match.put(DB_COL_EXTRA_4, extra4);
+			if (dbC.isOpen()) {
+				dbC.isAvailale();
+				ArrayList<HashMap<String, String>> items = dbC.retrieveRecords(match);
+				if (!items.isEmpty()) {
+					match.clear();
+					match.put(DB_COL_ID, items.get(0).get(DB_COL_FOREIGN_KEY));
+					fragment.idItem = Integer.parseInt(items.get(0).get(DB_COL_SRV_ID));
+					fragment.idStream = Integer.parseInt(dbC.retrieveRecords(match).get(0).get(DB_COL_SRV_ID));
+				}
+			}
 			fragment.attatchmentVideo = new AttatchmentVideo("", path, title, "", "", "", new JSONArray(), "");
 			fragMgr.beginTransaction().add(R.id.ll_down, fragment, SCREEN_SECTION_ITEM_PLAYER).commit();
 		}
@@ -484,8 +565,10 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	@Override
 	public void onBackPressed() {
 		Fragment down = fragMgr.findFragmentById(R.id.ll_down);
-		if (down != null && (IS_PLAYER_BIG || SCREEN_SECTION_ITEM_DETAILS.equals(down.getTag()))) {
-			// A full-size player or detail over the screen closes first, once its source has loaded
+		if (down != null && (IS_PLAYER_BIG || down instanceof FragmenItemDetailsSecondOnline
+				|| SCREEN_SECTION_ITEM_DETAILS.equals(down.getTag()))) {
+			// A full-size player, the list-row player or a detail over the screen closes first,
+			// once its source has loaded
 			if (!STOP_BACK)
 				closePlayer();
 		} else if (rlSidebarC.getVisibility() == View.VISIBLE)

@@ -91,6 +91,17 @@ public class AboutTest {
 		assertEquals(body, download.getView().getParent());
 		assertEquals("A", ((FragmentSectionDownloads) download).opt);
 		assertEquals(Uri.parse(MEDIA + "tune.mp3"), Host.source(FragmentSectionPlayer.player));
+
+		// Playing, the mp3 keeps the screen and its DOWNLOAD button; X closes the screen
+		EasyVideoPlayer player = FragmentSectionPlayer.player;
+		assertTrue(Host.runUntil(player::isPlaying, 5000));
+		assertTrue(download.getView().findViewById(R.id.btn_Download).isShown());
+		download.getView().findViewById(R.id.but_close).performClick();
+		Host.run(200);
+		assertFalse(download.isAdded());
+		assertFalse(player.isPlaying());
+		assertTrue(Host.find(body, "परिचय ऑडिओ") != null);
+		assertEquals("About", activity.tvHeadTitle.getText().toString());
 	}
 
 	@Test

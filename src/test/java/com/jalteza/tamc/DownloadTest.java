@@ -77,6 +77,7 @@ public class DownloadTest {
 		activity.dbC.insertRecord(record);
 
 		Button download = openDownloadScreen(activity).getView().findViewById(R.id.btn_Download);
+		assertEquals("RESUME", download.getText().toString());
 		download.performClick();
 		assertTrue(Host.runUntil(() -> saved(activity), 10000));
 		assertTrue(Host.runUntil(() -> "file".equals(Host.source(FragmentSectionPlayer.player).getScheme()), 10000));
@@ -164,7 +165,6 @@ public class DownloadTest {
 
 		// Back to the list, where the item's detail now reads the download record
 		activity.onBackPressed();
-		activity.onBackPressed();
 		File played = new File(MainActivity.STORAGE_PATH + "2_203_http___127.0.0.1_8089_media_clip_video.mp4");
 		assertFalse(played.exists());
 		tap(Host.find(body, "बंद दरवाजा"));
@@ -173,6 +173,14 @@ public class DownloadTest {
 		FragmentSectionsSelectedDetail detail = (FragmentSectionsSelectedDetail) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS);
 		assertTrue(Host.runUntil(() -> Uri.fromFile(played).equals(Host.source(detail.player)), 10000));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/clip.mp4")), Files.readAllBytes(played.toPath()));
+
+		// Its download icon hands on the finished download: the screen plays it, DOWNLOAD hidden
+		((ViewGroup) Host.find(body, "रहस्य चित्रफीत").getParent()).getChildAt(1).performClick();
+		Host.run(200);
+		FragmentSectionDownloads again = (FragmentSectionDownloads) activity.fragMgr.findFragmentById(R.id.ll_body);
+		assertEquals("100", again.percentDownload);
+		assertTrue(Host.runUntil(() -> Uri.fromFile(played).equals(Host.source(FragmentSectionPlayer.player)), 10000));
+		assertEquals(View.GONE, again.getView().findViewById(R.id.btn_Download).getVisibility());
 	}
 
 	private static void tap(View view) {

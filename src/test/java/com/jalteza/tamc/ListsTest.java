@@ -40,6 +40,9 @@ public class ListsTest {
 		assertNull(Host.find(body, "पावसाची गोष्ट"));
 		assertEquals("रहस्य", activity.tvHeadTitle.getText().toString());
 		assertEquals(View.GONE, activity.rlSidebarC.getVisibility());
+		// The row of a stream's first item is the dark one, and a रहस्य row shows its content
+		assertEquals(activity.getResources().getColor(R.color.dark_gray), background(row(body, "बंद दरवाजा")));
+		assertTrue(Host.find(body, "जुन्या वाड्यातील बंद दरवाज्यामागे") != null);
 	}
 
 	@Test
@@ -80,7 +83,7 @@ public class ListsTest {
 		assertTrue(Host.runUntil(() -> Host.find(body, "संध्याकाळ") != null, 10000));
 		assertEquals(R.drawable.liked, drawableId(likeIcon(body, "भूपाळी")));
 		assertEquals(R.drawable.like, drawableId(likeIcon(body, "संध्याकाळ")));
-		assertEquals(View.VISIBLE, activity.ivHeadMenu.getVisibility());
+		assertHeader(activity, "अभिजात");
 	}
 
 	@Test
@@ -90,6 +93,7 @@ public class ListsTest {
 		assertTrue(Host.runUntil(() -> Host.find(body, "निवडक") != null, 10000));
 		Host.run(1000);
 		assertEquals(List.of("निवडक"), Host.texts(body));
+		assertEquals("निवडक", activity.tvHeadTitle.getText().toString());
 	}
 
 	@Test
@@ -101,10 +105,13 @@ public class ListsTest {
 		assertTrue(texts.indexOf("संध्याकाळ") < texts.indexOf("अंगाई गीत"));
 		assertTrue(texts.indexOf("अंगाई गीत") < texts.indexOf("भूपाळी"));
 
-		int gray = activity.getResources().getColor(R.color.gray);
-		assertEquals(gray, background(row(body, "भूपाळी")));
-		assertTrue(gray != background(row(body, "अंगाई गीत")));
-		assertTrue(gray != background(row(body, "संध्याकाळ")));
+		// Each stream's first item (भूपाळी, the ID row, and संध्याकाळ) is dark with white text
+		int dark = activity.getResources().getColor(R.color.dark_gray);
+		assertEquals(dark, background(row(body, "भूपाळी")));
+		assertEquals(dark, background(row(body, "संध्याकाळ")));
+		assertEquals(activity.getResources().getColor(R.color.light_gray), background(row(body, "अंगाई गीत")));
+		assertEquals(activity.getResources().getColor(R.color.white), Host.find(body, "भूपाळी").getCurrentTextColor());
+		assertEquals(activity.getResources().getColor(R.color.light_black), Host.find(body, "अंगाई गीत").getCurrentTextColor());
 	}
 
 	@Test
@@ -112,6 +119,7 @@ public class ListsTest {
 		MainActivity activity = Host.launch("FILTER=4").get();
 		View body = activity.findViewById(R.id.ll_body);
 		assertTrue(Host.runUntil(() -> Host.find(body, "आठवणींचा पाऊस") != null, 10000));
+		assertHeader(activity, "अनुभव");
 
 		// 202 has no attachments: nothing opens
 		row(body, "आठवणींचा पाऊस").performClick();
@@ -123,12 +131,22 @@ public class ListsTest {
 		Fragment detail = activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS);
 		assertTrue(detail instanceof FragmentSectionsSelectedDetail);
 		assertEquals(1, activity.fragMgr.getBackStackEntryCount());
+		assertEquals(View.VISIBLE, activity.ivHeadBack.getVisibility());
 
 		activity.onBackPressed();
 		Host.run(500);
 		assertNull(activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS));
 		assertEquals(0, activity.fragMgr.getBackStackEntryCount());
 		assertTrue(Host.find(body, "आठवणींचा पाऊस") != null);
+		assertHeader(activity, "अनुभव");
+	}
+
+	/** The header of a category list: its title, the menu and search icons, no back arrow. */
+	static void assertHeader(MainActivity activity, String title) {
+		assertEquals(title, activity.tvHeadTitle.getText().toString());
+		assertEquals(View.VISIBLE, activity.ivHeadMenu.getVisibility());
+		assertEquals(View.GONE, activity.ivHeadBack.getVisibility());
+		assertEquals(View.VISIBLE, activity.ivHeadSearch.getVisibility());
 	}
 
 	private static View row(View body, String title) {

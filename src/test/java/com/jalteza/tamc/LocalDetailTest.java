@@ -65,6 +65,7 @@ public class LocalDetailTest {
 		Host.run(300);
 		assertTrue(a.fragMgr.findFragmentById(R.id.ll_body) instanceof FragmentSectionsSelected);
 		assertFalse(a.isFinishing());
+		ListsTest.assertHeader(a, "अभिजात");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.jalteza.tamc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 
 import com.jalteza.tamc.sections.FragmentSectionDownloads;
 import com.jalteza.tamc.sections.FragmentSectionPlayer;
+import com.jalteza.tamc.sections.FragmentSectionsSelected;
 import com.jalteza.tamc.sections.FragmentSectionsSelectedDetail;
 
 import java.io.File;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OnlineDetailTest {
 
 	static final String MP4 = "http://127.0.0.1:8089/media/clip.mp4";
+	static final String MP3 = "http://127.0.0.1:8089/media/tune.mp3";
 
 	@Test
 	public void detailPicturePagerZoomAndShare() {
@@ -66,21 +72,41 @@ public class OnlineDetailTest {
 	}
 
 	@Test
-	public void mediaRowPlaysInEmbeddedPlayerAndDownloadIconOpensDownloads() {
-		MainActivity activity = Host.launch("FILTER=5").get();
-		FragmentSectionsSelectedDetail detail = openDetail(activity, "जादूचा बगीचा");
-		View videoRow = Host.find(detail.getView(), "▶ चित्रफीत");
+	public void mediaRowPlaysAndDownloadIconReplacesTheDetailWithTheDownloadScreen() {
+		MainActivity activity = Host.launch().get();
+		FragmentSectionsSelectedDetail detail = openDetail(activity, "पावसाची गोष्ट");
+		View audioRow = Host.find(detail.getView(), "कथा ऐका");
 
-		videoRow.performClick();
+		audioRow.performClick();
 		assertTrue(Host.runUntil(() -> detail.player.isPlaying(), 5000));
-		assertEquals(Uri.parse(MP4), Host.source(detail.player));
+		EasyVideoPlayer embedded = detail.player;
+		assertEquals(Uri.parse(MP3), Host.source(embedded));
 
-		((ViewGroup) videoRow.getParent()).getChildAt(1).performClick();
+		// The detail closes with its player; only the download screen plays, DOWNLOAD kept for the mp3
+		((ViewGroup) audioRow.getParent()).getChildAt(1).performClick();
 		Host.run(500);
 		Fragment top = activity.fragMgr.findFragmentById(R.id.ll_body);
 		assertTrue(top instanceof FragmentSectionDownloads);
-		assertEquals(MP4, ((FragmentSectionDownloads) top).videoUrl);
-		assertTrue(Host.runUntil(() -> Uri.parse(MP4).equals(Host.source(FragmentSectionPlayer.player)), 5000));
+		assertFalse(detail.isAdded());
+		assertFalse(embedded.isPlaying());
+		assertTrue(Host.runUntil(() -> FragmentSectionPlayer.player.isPlaying(), 5000));
+		assertEquals(Uri.parse(MP3), Host.source(FragmentSectionPlayer.player));
+		Button download = top.getView().findViewById(R.id.btn_Download);
+		assertTrue(download.isShown());
+		download.performClick();
+		HashMap<String, String> saved = Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO,
+				MainActivity.DB_COL_EXTRA_2, "1", MainActivity.DB_COL_EXTRA_3, "101", MainActivity.DB_COL_EXTRA_1, "100");
+		assertTrue(Host.runUntil(() -> activity.dbC.retrieveRecords(saved).size() == 1
+				&& activity.dbC.retrieveRecords(saved).get(0).get(MainActivity.DB_COL_EXTRA_5).endsWith("_video.encryp")
+				&& "file".equals(Host.source(FragmentSectionPlayer.player).getScheme()), 10000));
+		assertTrue(new File(activity.dbC.retrieveRecords(saved).get(0).get(MainActivity.DB_COL_EXTRA_5)).length() > 0);
+
+		// Back returns to the list, with the list's header
+		activity.onBackPressed();
+		Host.run(300);
+		assertTrue(activity.fragMgr.findFragmentById(R.id.ll_body) instanceof FragmentSectionsSelected);
+		assertTrue(Host.find(activity.findViewById(R.id.ll_body), "संध्याकाळ") != null);
+		ListsTest.assertHeader(activity, "अभिजात");
 	}
 
 	@Test

@@ -51,11 +51,20 @@ public class PlayerTest {
 		EasyVideoPlayer player = (EasyVideoPlayer) down.getView().findViewById(R.id.player);
 		assertTrue(Host.runUntil(player::isPlaying, 5000));
 		assertEquals(Uri.parse(MP3), Host.source(player));
+
+		// Back closes the player, and the list under it shows again
+		activity.onBackPressed();
+		Host.run(200);
+		assertNull(activity.fragMgr.findFragmentById(R.id.ll_down));
+		assertEquals(View.GONE, activity.flDown.getVisibility());
+		assertFalse(player.isPlaying());
+		assertFalse(activity.isFinishing());
+		assertTrue(Host.find(activity.findViewById(R.id.ll_body), "पावसाची गोष्ट") != null);
 	}
 
 	@Test
 	public void audioPlayerFullscreenShareAndFavourite() throws Exception {
-		MainActivity activity = Host.launch().get();
+		MainActivity activity = Host.launchSynced();
 		View view = tapPlay(activity, "संध्याकाळ").getView();
 		View head = activity.findViewById(R.id.rl_head);
 
@@ -69,14 +78,19 @@ public class PlayerTest {
 		view.findViewById(R.id.btn_share).performClick();
 		assertShareChooser(activity);
 
-		// Signed out the favourite button asks to sign in; signed in it adds and the next player shows it
+		// Signed out the favourite button asks to sign in; signed in it adds, under the row's stream
+		// and item, and only that song's player shows it
 		Button favourite = (Button) view.findViewById(R.id.btn_favorite);
 		favourite.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		signIn(activity);
 		favourite.performClick();
 		assertEquals("   Remove from favourites", favourite.getText().toString());
-		assertEquals(1, activity.dbC.retrieveRecords(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_FAVOURITE)).size());
+		assertEquals(1, activity.dbC.retrieveRecords(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_FAVOURITE,
+				MainActivity.DB_COL_EXTRA_2, "2", MainActivity.DB_COL_EXTRA_3, "201")).size());
+		activity.closePlayer();
+		View other = tapPlay(activity, "पावसाची गोष्ट").getView();
+		assertEquals("   Add to favorites", ((Button) other.findViewById(R.id.btn_favorite)).getText().toString());
 		activity.closePlayer();
 		View again = tapPlay(activity, "संध्याकाळ").getView();
 		assertEquals("   Remove from favourites", ((Button) again.findViewById(R.id.btn_favorite)).getText().toString());

@@ -38,6 +38,12 @@ public class SearchTest {
 		View body = activity.findViewById(R.id.ll_body);
 		assertTrue(Host.runUntil(() -> Host.find(body, "No Items Found") != null, 10000));
 		assertEquals(2, activity.searchFlag);
+		assertEquals("Search Results - 'zzz'", activity.tvHeadTitle.getText().toString());
+
+		// Back returns to the first list with its own header
+		activity.onBackPressed();
+		Host.run(200);
+		ListsTest.assertHeader(activity, "अभिजात");
 	}
 
 	private MainActivity search(String text) {

@@ -700,8 +700,8 @@ public class FragmentAboutItemDetails extends FragmentMeta
 							}
 							MLog.log("Is Downloaded : " + is_downloaded);
 						
-							if (!(is_downloaded == null && is_downloaded == "null"))
-								percent = 0;
+							if (is_downloaded != null && !is_downloaded.equals("null"))
+								percent = Integer.parseInt(is_downloaded);
 							else
 								percent = 0;
 						final int percentt = percent;

@@ -613,12 +613,6 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 									final JSONArray jsonArrAttachments = jsonObjItem
 											.getJSONArray("attachments");
 									
-									// Move to the next item
-									if(FILTER == 7)
-										j--;
-									else
-										j++;
-									
 									String isLike = "";
 									
 									final String idItem = jsonObjItems.getString("idProductitems");
@@ -656,8 +650,9 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 									
 									LinearLayout llRowC = new LinearLayout(activity.context);
 									llRowC.setOrientation(LinearLayout.HORIZONTAL);
-									// Rows where the advanced index j is 0 get the dark background
-									// and white text. Rows matching ID get the gray highlight.
+									// The row of a stream's first item (index 0) gets the dark
+									// background and white text. Rows matching ID get the gray
+									// highlight.
 									if(j == 0) {
 										// A row whose item id equals ID becomes the scroll target.
 										if(ID.equals(idItem)) {
@@ -919,6 +914,12 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 											}
 										});
 									}
+									
+									// Move to the next item
+									if(FILTER == 7)
+										j--;
+									else
+										j++;
 								}
 								
 								// Scroll to the selected row

@@ -1024,8 +1024,8 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 									llButton.addView(ivDl);
 
 									if (recordsVideo.size() > 0) {
-										// Never changed, so the downloads screen receives "0" here
-										// and "" in the no-record branch.
+										// The record's percentage, 0 when it has none; the
+										// no-record branch hands on "".
 										int progress = 0;
 
 										String isDlFinal = null;
@@ -1040,6 +1040,8 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 										}
 
 										MLog.log("Is Downloaded : " + isDlFinal);
+										if (isDlFinal != null && !isDlFinal.equals("null"))
+											progress = Integer.parseInt(isDlFinal);
 
 										final String encryptedPathFinal1 = encryptedPathFinal;
 
