@@ -575,10 +575,14 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 			rlSidebarC.setVisibility(View.GONE);
 		else if (llSearch.getVisibility() == View.VISIBLE)
 			llSearch.setVisibility(View.GONE);
-		else if (fragMgr.getBackStackEntryCount() > 0)
-			// The previous screen, as the framework would; the host's Activity only finishes
-			fragMgr.popBackStackImmediate();
-		else
-			super.onBackPressed();
+		else {
+			// The previous screen, as the framework would (the host's Activity only finishes); an
+			// entry whose screen closeFragment already removed shows nothing new, so Back goes past it
+			Fragment shown = fragMgr.findFragmentById(R.id.ll_body);
+			while (fragMgr.getBackStackEntryCount() > 0 && fragMgr.findFragmentById(R.id.ll_body) == shown)
+				fragMgr.popBackStackImmediate();
+			if (fragMgr.findFragmentById(R.id.ll_body) == shown)
+				super.onBackPressed();
+		}
 	}
 }

@@ -107,6 +107,9 @@ public class OnlineDetailTest {
 		assertTrue(activity.fragMgr.findFragmentById(R.id.ll_body) instanceof FragmentSectionsSelected);
 		assertTrue(Host.find(activity.findViewById(R.id.ll_body), "संध्याकाळ") != null);
 		ListsTest.assertHeader(activity, "अभिजात");
+		// The closed detail leaves no step behind: the next Back leaves the first list
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
