@@ -22,6 +22,7 @@ import com.jalteza.tamc.sections.FragmentSectionPlayer;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +121,19 @@ public class AboutTest {
 		Intent zoom = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
 		assertTrue(zoom.getStringExtra(ZoomImageActivity.IMAGE_INTENT_KEY).endsWith("/blue.png"));
+	}
+
+	@Test
+	public void pictureThatFailsToDownloadLeavesNoFileBehind() throws Exception {
+		MainActivity activity = Host.launchSynced();
+		AtomicInteger calls = new AtomicInteger();
+		// Where the About page fetches its picture, a network that fails
+		MainActivity.UPLOADS = Host.serve(null, calls);
+		activity.ivHeadMenu.performClick();
+		activity.findViewById(R.id.tv_side_about).performClick();
+		assertTrue(Host.runUntil(() -> calls.get() > 0, 5000));
+		Host.run(1000);
+		assertFalse(new File(MainActivity.STORAGE_PATH + "blue.png").exists());
 	}
 
 	private static MainActivity openAbout() {

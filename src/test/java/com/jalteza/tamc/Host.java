@@ -11,10 +11,17 @@ import android.widget.TextView;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,6 +50,42 @@ public class Host {
 			// Already serving in this JVM (another sandbox started it)
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/**
+	 * A server on a free port of this machine for one test. It counts each connection in calls,
+	 * then answers with reply as a JSON body, or, with no reply, closes the connection unanswered
+	 * as a failing network would. Returns its base URL.
+	 */
+	public static String serve(String reply, AtomicInteger calls) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					calls.incrementAndGet();
+					if (reply == null)
+						continue;
+					// The request's head, then as many bytes as its Content-Length gives
+					InputStream in = socket.getInputStream();
+					StringBuilder head = new StringBuilder();
+					for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1;)
+						head.append((char) c);
+					int length = head.toString().toLowerCase().matches("(?s).*content-length: *\\d+.*")
+							? Integer.parseInt(head.toString().toLowerCase().replaceAll("(?s).*content-length: *(\\d+).*", "$1")) : 0;
+					in.readNBytes(length);
+					byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=UTF-8\r\n"
+							+ "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					socket.getOutputStream().write(body);
+				} catch (IOException e) {
+					if (server.isClosed())
+						return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + server.getLocalPort();
 	}
 
 	/**

@@ -123,6 +123,19 @@ public class LocalDetailTest {
 	}
 
 	@Test
+	public void recordWhoseProgressIsTheTextNullStreams() throws Exception {
+		MainActivity first = Host.launchSynced();
+		download(first, 0, "clip.mp4", "null", false);
+		MainActivity a = Host.launch("idStream=1", "idItem=103").get();
+		Host.find(a.findViewById(R.id.ll_body), PLAY + "चित्रफीत").performClick();
+		assertEquals(MainActivity.SERVER_URL + "/media/clip.mp4", source(a));
+
+		// Offline mode, opened on that record, streams it too
+		MainActivity offline = Host.launch("idStream=1", "idItem=103", "Productitems_idProductitems=0", "IS_OFFLINE=true").get();
+		assertTrue(Host.runUntil(() -> source(offline).equals(MainActivity.SERVER_URL + "/media/clip.mp4"), 5000));
+	}
+
+	@Test
 	public void offlineModePlaysTheDecryptedDownload() throws Exception {
 		MainActivity first = Host.launchSynced();
 		download(first, 0, "clip.mp4", "100", true);

@@ -12,16 +12,20 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 
+import com.jalteza.tamc.loading.ThreadStreams;
 import com.jalteza.tamc.sections.FragmentSectionDownloads;
 import com.jalteza.tamc.sections.FragmentSectionPlayer;
 import com.jalteza.tamc.sections.FragmentSectionsSelected;
 import com.jalteza.tamc.sections.FragmentSectionsSelectedDetail;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +151,59 @@ public class OnlineDetailTest {
 		assertTrue(Host.runUntil(() -> detail.player.isPlaying(), 5000));
 		assertEquals(Uri.parse(MP4), Host.source(detail.player));
 		assertTrue(activity.dbC.retrieveRecords(video).isEmpty());
+	}
+
+	@Test
+	public void rowWhoseRecordHoldsTheTextNullStreams() {
+		MainActivity activity = Host.launch("FILTER=5").get();
+		activity.dbC.insertRecord(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO, MainActivity.DB_COL_EXTRA_1, "null",
+				MainActivity.DB_COL_EXTRA_2, "1", MainActivity.DB_COL_EXTRA_3, "103", MainActivity.DB_COL_EXTRA_4, "0", MainActivity.DB_COL_URL, MP4));
+
+		FragmentSectionsSelectedDetail detail = openDetail(activity, "जादूचा बगीचा");
+		Host.find(detail.getView(), "▶ चित्रफीत").performClick();
+		assertTrue(Host.runUntil(() -> detail.player.isPlaying(), 5000));
+		assertEquals(Uri.parse(MP4), Host.source(detail.player));
+	}
+
+	@Test
+	public void unreachableServerIsAskedAgainAfterAPauseOnlyWhileTheDetailShows() throws Exception {
+		MainActivity activity = Host.launch("FILTER=5").get();
+		View body = activity.findViewById(R.id.ll_body);
+		assertTrue(Host.runUntil(() -> Host.find(body, "जादूचा बगीचा") != null, 15000));
+		AtomicInteger calls = new AtomicInteger();
+		MainActivity.API_STREAMS_VECTOR = Host.serve(null, calls) + "/api/streams/vector";
+		((View) Host.find(body, "जादूचा बगीचा").getParent().getParent()).performClick();
+
+		// One failed request, then nothing until the pause is over
+		assertTrue(Host.runUntil(() -> calls.get() > 0, 5000));
+		Host.run(1000);
+		int failed = calls.get();
+		assertTrue(failed < 5);
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(ThreadStreams.CONN_TIMEOUT));
+		assertTrue(Host.runUntil(() -> calls.get() > failed, 5000));
+
+		// Left, the detail asks no more
+		activity.onBackPressed();
+		Host.run(1000);
+		assertNull(activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS));
+		int closed = calls.get();
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2 * ThreadStreams.CONN_TIMEOUT));
+		Host.run(1000);
+		assertEquals(closed, calls.get());
+	}
+
+	@Test
+	public void pictureThatFailsToDownloadShowsTheIcon() throws Exception {
+		MainActivity activity = Host.launch("FILTER=5").get();
+		String picture = Host.serve(null, new AtomicInteger()) + "/uploads/red.png";
+		String item = "{\"title\":\"जादूचा बगीचा\",\"subtitle\":\"\",\"content\":\"\",\"extra1\":\"\",\"extra2\":\"\",\"extra3\":\"\","
+				+ "\"extra4\":\"\",\"extra5\":\"\",\"extra10\":\"\",\"timestampPublish\":1700200000000}";
+		MainActivity.API_STREAMS_VECTOR = Host.serve("{\"result\":\"success\",\"value\":[{\"idItem\":\"103\",\"idStream\":\"1\",\"result\":{\"items\":"
+				+ item + ",\"pictures\":[{\"pathProcessed\":\"" + picture + "\"}],\"urls\":[],\"attachments\":[],\"locations\":[],\"contacts\":[]}}]}",
+				new AtomicInteger()) + "/api/streams/vector";
+
+		ImageView view = (ImageView) openDetail(activity, "जादूचा बगीचा").getView().findViewById(4000);
+		assertTrue(Host.runUntil(() -> shadowOf(view.getDrawable()).getCreatedFromResId() == R.drawable.ic_launcher, 10000));
 	}
 
 	/** Taps the list row titled title and waits for its detail to show. */

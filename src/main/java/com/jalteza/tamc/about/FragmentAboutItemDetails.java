@@ -1109,16 +1109,14 @@ public class FragmentAboutItemDetails extends FragmentMeta
 			file.delete();
 		}
 
-		FileOutputStream out;
-
-		try {
-			out = new FileOutputStream(file.getAbsolutePath());
-			// PNG is lossless, so the quality argument of 90 has no effect. Any failure while
-			// writing is printed and otherwise ignored.
+		try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
+			// PNG is lossless, so the quality argument of 90 has no effect. A failed download (a
+			// null bitmap) or write is printed and leaves no file, so the picture is fetched again
+			// next time.
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 }

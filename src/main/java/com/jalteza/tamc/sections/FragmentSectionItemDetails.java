@@ -138,14 +138,13 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                 if (file.exists()) {
                     file.delete();
                 }
-                try {
-                    FileOutputStream out = new FileOutputStream(
-                            file.getAbsolutePath());
-                    // With a null bitmap this call throws NullPointerException. The catch below
-                    // swallows it, so control still reaches the cover-drawable branch. PNG is
-                    // lossless, so the quality value of 100 is ignored.
+                try (FileOutputStream out = new FileOutputStream(
+                        file.getAbsolutePath())) {
+                    // With a null bitmap this call throws NullPointerException. The stream is
+                    // still closed and the catch below swallows it, so control still reaches the
+                    // cover-drawable branch. PNG is lossless, so the quality value of 100 is
+                    // ignored.
                     bmp.compress(CompressFormat.PNG, 100, out);
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -424,12 +423,12 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                         expandPlayer();
                     }
                     MLog.log("Progress : " + isDlFinal);
-                    // Download state in EXTRA_1. null, "" or "0" streams the link. "100" plays the
-                    // local copy. "1" to "99" tidies a partial download and then streams. Any
-                    // other number plays nothing, and non-numeric text throws
+                    // Download state in EXTRA_1. null, the text "null", "" or "0" streams the
+                    // link. "100" plays the local copy. "1" to "99" tidies a partial download and
+                    // then streams. Any other number plays nothing, and other text throws
                     // NumberFormatException.
                     if (isDlFinal == null || isDlFinal.equals("")
-                            || isDlFinal.equals("0")) {
+                            || isDlFinal.equals("0") || isDlFinal.equals("null")) {
                         playOnline(link);
                     } else {
 
@@ -1177,7 +1176,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                         }
                                         MLog.log("Progress : " + isDlFinal);
                                         if (isDlFinal == null || isDlFinal.equals("")
-                                                || isDlFinal.equals("0")) {
+                                                || isDlFinal.equals("0") || isDlFinal.equals("null")) {
                                             playOnline(link);
                                         } else {
 
@@ -2094,19 +2093,18 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
             threadHandler.sendMessage(msg);
         }
         // The bitmap is kept at the path the pager decodes from, so the next load uses the local
-        // copy. A null bitmap throws inside the try and is only logged. PNG ignores the quality
-        // value of 90.
+        // copy. A null bitmap throws inside the try; the file is then removed, so the next load
+        // downloads the picture again. PNG ignores the quality value of 90.
         String filePath = MainActivity.STORAGE_PATH + "/" + nameParts[0];
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+        try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
             bmp.compress(CompressFormat.PNG, 90, out);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
@@ -2153,18 +2151,23 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
         protected String doInBackground(String... params) {
 
             try {
-                // Runs on a background thread. A CryptoException is only logged, and onPostExecute
-                // still runs and points the player at whatever the output file holds.
+                // Runs on a background thread. After a CryptoException onPostExecute streams the
+                // row's link instead of the output file.
                 CryptoUtils.decrypt(keysss, encryptedFile, decryptedFile);
 
             } catch (CryptoException ex) {
                 ex.printStackTrace();
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                playOnline(videoUrl);
+                return;
+            }
             // If something is playing, the position is saved and the player is swapped with
             // autoplay. Otherwise the swap happens without autoplay.
             if (player.isPlaying()) {

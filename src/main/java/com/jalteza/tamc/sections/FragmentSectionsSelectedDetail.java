@@ -138,13 +138,11 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 				if (file.exists()) {
 					file.delete();
 				}
-				try {
-					FileOutputStream out = new FileOutputStream(
-							file.getAbsolutePath());
-					// A null bitmap throws here; the catch below absorbs it, so the null branch
-					// further down still runs.
+				try (FileOutputStream out = new FileOutputStream(
+						file.getAbsolutePath())) {
+					// A null bitmap throws here; the stream is still closed and the catch below
+					// absorbs it, so the null branch further down still runs.
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -842,6 +840,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 											public void onClick(View v) {
 												FragmentSectionsSelectedDetail.this.encryptedPath = encryptedPathRow;
 												FragmentSectionsSelectedDetail.this.Productitems_idProductitems = "" + Productitems_idProductitems;
+												FragmentSectionsSelectedDetail.this.videoUrl = link;
 												MLog.log("Opening Video Player : "+ link);
 												MLog.log("Opening Video Player : "+ link);
 												activity.IS_LIST = false;
@@ -861,13 +860,13 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 												}
 
 												MLog.log("Progress : "+ isDlFinal2);
-												// The progress value decides playback. Null, "" or
-												// "0" streams the link, and "100" plays the
-												// decrypted local copy. Values from 1 to 99 tidy up
-												// any partial file and then stream. Any other number
-												// plays nothing, and a non-numeric value throws
+												// The progress value decides playback. Null, the
+												// text "null", "" or "0" streams the link, and "100"
+												// plays the decrypted local copy. Values from 1 to 99
+												// tidy up any partial file and then stream. Any other
+												// number plays nothing, and any other text throws
 												// NumberFormatException.
-												if (isDlFinal2 == null|| isDlFinal2.equals("")|| isDlFinal2.equals("0")) {
+												if (isDlFinal2 == null|| isDlFinal2.equals("")|| isDlFinal2.equals("0")|| isDlFinal2.equals("null")) {
 													playOnline(link);
 
 												} else if (Integer.parseInt(isDlFinal2) == 100) {
@@ -1834,8 +1833,8 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 			player.seekTo(progressofvideo);
 		}
 		player.setAutoPlay(true);
-		// videoUrl must be non-null here; it is set while the attachment rows are built. Audio
-		// gets the small bar layout once prepared.
+		// videoUrl is the link of the downloaded media row tapped last, else as the rows were
+		// built. Audio gets the small bar layout once prepared.
 		if (videoUrl.endsWith("mp3") || videoUrl.endsWith("MP3")) {
 			activity.resizePlayerAudio();
 		}
@@ -1867,8 +1866,8 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 
 	/**
 	 * Decrypts the downloaded file before local playback. The paths are set on the UI thread,
-	 * decryption runs in the background, and the player is then pointed at the result. A
-	 * CryptoException is only printed, and the player is still pointed at the decrypted file path.
+	 * decryption runs in the background, and the player is then pointed at the result. When
+	 * decryption fails (a CryptoException), the row's link is streamed instead.
 	 */
 	private class AsyncDecode extends AsyncTask<String, String, String> {
 
@@ -1905,12 +1904,17 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 
 			} catch (CryptoException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return "";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				playOnline(videoUrl);
+				return;
+			}
 
 			// If a stream is already playing, its position is saved first so onPrepared can seek
 			// the decrypted copy to it.
@@ -1995,19 +1999,19 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				// Each failure starts a fresh query thread at once, with no count and no delay, so
-				// an unreachable server keeps the request repeating.
-				prepareQuery();
+				// Each failure asks again after a pause, on the main thread, while this screen is
+				// attached; an unreachable server is asked every CONN_TIMEOUT milliseconds.
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				prepareQuery();
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			} catch (IOException e) {
 				e.printStackTrace();
-				prepareQuery();
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			}
 
-			// A failed request leaves responseString null and posts nothing; the thread started in
-			// the catch delivers the result instead.
+			// A failed request leaves responseString null and posts nothing; the retry delivers
+			// the result instead.
 			if (responseString != null) {
 				Message msg = new Message();
 				msg.obj = responseString;
@@ -2026,10 +2030,22 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 			Message msg = new Message();
 			msg.obj = bmp;
 			msg.what = id;
-			MLog.log("Sending message to " + id + " width = " + bmp.getWidth());
+			// A failed download gives a null bitmap, which threadHandler shows as the icon.
+			MLog.log("Sending message to " + id + " width = " + (bmp != null ? bmp.getWidth() : 0));
 			threadHandler.sendMessage(msg);
 		}
 	}
+
+	/**
+	 * Runs the query again after a failed request, as long as this screen is still attached.
+	 */
+	Runnable retryQuery = new Runnable() {
+		@Override
+		public void run() {
+			if (isAdded())
+				prepareQuery();
+		}
+	};
 
 
 	@Override
