@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -82,6 +83,20 @@ public class DownloadTest {
 		assertTrue(Host.runUntil(() -> saved(activity), 10000));
 		assertTrue(Host.runUntil(() -> "file".equals(Host.source(FragmentSectionPlayer.player).getScheme()), 10000));
 		assertArrayEquals(clip, Files.readAllBytes(Paths.get(Host.source(FragmentSectionPlayer.player).getPath())));
+	}
+
+	@Test
+	public void downloadThatFailsToSaveLeavesNoRecordAndSaysSo() {
+		MainActivity activity = Host.launchSynced();
+		Button download = openDownloadScreen(activity).getView().findViewById(R.id.btn_Download);
+		// Where the encrypted copy goes, a folder: encryption fails
+		assertTrue(new File(MainActivity.STORAGE_PATH + PLAIN.replace(".mp4", ".encryp")).mkdir());
+		download.performClick();
+
+		assertTrue(Host.runUntil(() -> "Error in saving video".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(0, video(activity).size());
+		assertFalse(new File(MainActivity.STORAGE_PATH + PLAIN).exists());
+		assertEquals("DOWNLOAD", download.getText().toString());
 	}
 
 	@Test

@@ -11,15 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.jalteza.tamc.classes.AttatchmentVideo;
 import com.jalteza.tamc.sections.FragmenItemDetailsSecondOnline;
 import com.jalteza.tamc.sections.FragmenItemDetailsThirdOnline;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J5 (a list row's play icon plays its audio in FragmenItemDetailsSecondOnline) and J9 (the player
@@ -168,6 +176,62 @@ public class PlayerTest {
 		assertEquals(Uri.parse(MP3), Host.source(fragment.player));
 		assertEquals(activity.dpToPixels(50), activity.flDown.getLayoutParams().height);
 		assertTrue(activity.IS_AUDIO);
+	}
+
+	@Test
+	public void listRowPlayersAttachmentSurvivesSerialization() throws Exception {
+		MainActivity activity = Host.launch().get();
+		AttatchmentVideo attachment = ((FragmenItemDetailsSecondOnline) tapPlay(activity, "पावसाची गोष्ट")).attatchmentVideo;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(attachment);
+		}
+		AttatchmentVideo copy = (AttatchmentVideo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(MP3, copy.getPath());
+		assertEquals(attachment.getJsonArrayAttatchments().toString(), copy.getJsonArrayAttatchments().toString());
+	}
+
+	@Test
+	public void listRowDownloadThatFailsToSaveLeavesNoRecordAndSaysSo() throws Exception {
+		MainActivity activity = Host.launchSynced();
+		signIn(activity);
+		View view = tapPlay(activity, "पावसाची गोष्ट").getView();
+		// Where the encrypted copy goes, a folder: encryption fails
+		File encrypted = new File(Environment.getExternalStorageDirectory(), "TAMCVideos/Encrypted/1_101_0_video.encryp");
+		assertTrue(encrypted.mkdirs());
+		Button download = (Button) view.findViewById(R.id.btn_Download);
+		download.performClick();
+
+		assertTrue(Host.runUntil(() -> "Error in saving video".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(activity.dbC.retrieveRecords(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO)).isEmpty());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "TAMCVideos/1_101_0_video.mp4").exists());
+		assertEquals("   Save for offline viewing", download.getText().toString());
+	}
+
+	@Test
+	public void listRowDownloadThatFailsSaysSo() throws Exception {
+		MainActivity activity = Host.launchSynced();
+		signIn(activity);
+		View view = tapPlay(activity, "पावसाची गोष्ट").getView();
+		// Where the download goes, a folder: the file can't be written
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "TAMCVideos/1_101_0_video.mp4").mkdirs());
+		view.findViewById(R.id.btn_Download).performClick();
+
+		assertTrue(Host.runUntil(() -> "Error in downloading video".equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	@Test
+	public void playerScreenDownloadThatFailsToSaveLeavesNoRecordAndSaysSo() {
+		MainActivity activity = Host.launch().get();
+		View view = playAboutRow(activity, "परिचय").getView();
+		assertTrue(new File(MainActivity.STORAGE_PATH + "100_1000_http___127.0.0.1_8089_media_clip_video.encryp").mkdir());
+		Button download = (Button) view.findViewById(R.id.btn_Download);
+		download.performClick();
+
+		assertTrue(Host.runUntil(() -> "Error in saving video".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(activity.dbC.retrieveRecords(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO)).isEmpty());
+		assertFalse(new File(MainActivity.STORAGE_PATH + "100_1000_http___127.0.0.1_8089_media_clip_video.mp4").exists());
+		assertEquals("DOWNLOAD", download.getText().toString());
 	}
 
 	/** Taps the play icon of the first category list's row titled title; returns the player in ll_down. */

@@ -1,8 +1,13 @@
 package com.jalteza.tamc.classes;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Repeats Attatchment's fields and adds a JSON array and a subtitle path. It does not extend
@@ -17,7 +22,10 @@ public class AttatchmentVideo implements Serializable
     String idItemsAttachments;
     String Productitems_idProductItems;
     String Attachments_idAttachments;
-    JSONArray JsonArrayAttatchments;
+    /**
+     * JSONArray is not Serializable; writeObject and readObject carry it as its JSON text.
+     */
+    transient JSONArray JsonArrayAttatchments;
     String subtitlepath;
 
     /**
@@ -102,5 +110,20 @@ public class AttatchmentVideo implements Serializable
 
     public void setSubtitlepath(String subtitlepath) {
         this.subtitlepath = subtitlepath;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(JsonArrayAttatchments == null ? null : JsonArrayAttatchments.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            JsonArrayAttatchments = json == null ? null : new JSONArray(json);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }

@@ -49,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -497,10 +498,12 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
             // The encrypted copy shares the stream_item_attachment prefix with the plain file but
             // ends in .encryp, for example 12_5_1_video.encryp.
             String encrypted_videoFile = Integer.toString(idStream) + "_" + Integer.toString(idItem) + "_" + Integer.toString(attatchmentCount) + "_video.encryp";
-            boolean partiallyDownloaded = false;
+            boolean partiallyDownloaded = false, failed = false;
             long total = 0;
             int downloadedLength = 0;
             String progress = "";
+            BufferedOutputStream outputStream = null;
+            InputStream input = null;
             // mkdir creates only one level, so TAMCVideos must exist before its Encrypted
             // subfolder is created below.
             File folder = new File(downloadedVideoPath);
@@ -520,7 +523,6 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                 URL url = new URL(VideoURLForPlay);
 
                 URLConnection connection = url.openConnection();
-                BufferedOutputStream outputStream;
                 if (file.exists()) {
                     // resume: request only the bytes not yet on disk and append them
                     downloadedLength = (int) file.length();
@@ -537,8 +539,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                     mapInsertVideoRecord.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
                     // Single quotes are doubled before the title is stored. Records looked up by
                     // title elsewhere use the same escaping so that they match.
-                    title = title.replace("'", "''");
-                    mapInsertVideoRecord.put(MainActivity.DB_COL_TITLE, title);
+                    mapInsertVideoRecord.put(MainActivity.DB_COL_TITLE, title.replace("'", "''"));
                     mapInsertVideoRecord.put(MainActivity.DB_COL_URL, attatchmentVideo.getPath());
                     mapInsertVideoRecord.put(MainActivity.DB_COL_CAPTION, attatchmentVideo.getCaption());
                     mapInsertVideoRecord.put(MainActivity.DB_COL_EXTRA_2, Integer.toString(idStream));
@@ -555,11 +556,18 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                 }
 
                 connection.connect();
+                // A server that ignores the Range answers 200 with the whole file, which is then
+                // saved anew instead of after the partial bytes.
+                if (partiallyDownloaded && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    outputStream.close();
+                    outputStream = new BufferedOutputStream(new FileOutputStream(videoFilePath));
+                    partiallyDownloaded = false;
+                }
                 if (!partiallyDownloaded) {
                     downloadedLength = connection.getContentLength();
                 }
 
-                InputStream input = new BufferedInputStream(connection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
 
                 byte data[] = new byte[51200];
                 int count;
@@ -624,6 +632,24 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                 input.close();
                 Log.d("OUTPUTSTREAM", "After output stream");
             } catch (Exception e) {
+                // A failed download is kept as a partial one, and the user is told
+                e.printStackTrace();
+                failed = true;
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(activity, "Error in downloading video", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } finally {
+                // Closed however the download ends, so the bytes written so far stay in the file
+                try {
+                    if (outputStream != null)
+                        outputStream.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             MLog.log("net connectivity gone...");
             MLog.log("net connectivity gone total..." + total);
@@ -655,7 +681,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                 mapFKRecordVideo.put(MainActivity.DB_COL_ID, primarykey);
                 // A complete download stores the final percent in EXTRA_1. checkDownloadedVideo
                 // treats exactly 100 there as finished and then plays the encrypted copy.
-                if (total == downloadedLength) {
+                if (total == downloadedLength && !failed) {
                     HashMap<String, String> mapExtra1 = new HashMap<>();
                     mapExtra1.put(MainActivity.DB_COL_EXTRA_1, progress);
                     if (dbC != null && dbC.isOpen()) {
@@ -948,7 +974,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
         }
         if ((encodedialog != null) && (encodedialog.isShowing())) {
             encodedialog.dismiss();
-            deleteVideoRecord(primaryKeyRecordVideo);
+            deleteVideoRecord(mapFKRecordVideo.get(MainActivity.DB_COL_ID));
         }
 
     }
@@ -991,16 +1017,23 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                 CryptoUtils.decrypt(keysss, encryptedFile, decryptedFile);
             } catch (final CryptoException ex) {
                 ex.printStackTrace();
+                return null;
             }
             return "";
         }
 
         /**
          * When the video is already playing, its position is saved before the source switches to
-         * the decrypted file. onPrepared then seeks back to it.
+         * the decrypted file. onPrepared then seeks back to it. After a decryption failure the
+         * link is streamed instead.
          */
         @Override
         protected void onPostExecute(final String res) {
+            if (res == null) {
+                if (!player.isPlaying())
+                    player.setSource(Uri.parse(VideoURLForPlay));
+                return;
+            }
             if (player.isPlaying()) {
                 progressofvideo = player.getCurrentPosition();
                 player.stop();
@@ -1054,12 +1087,24 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                 CryptoUtils.encrypt(keysss, inputFile, encryptedFile);
             } catch (final CryptoException ex) {
                 ex.printStackTrace();
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(final String res) {
+            // A failed encryption is undone as an unfinished one is in onPause: the record and both
+            // files go, so no record points at a missing file, and the stream plays on.
+            if (res == null) {
+                deleteVideoRecord(mapFKRecordVideo.get(MainActivity.DB_COL_ID));
+                btn_Download.setText("   Save for offline viewing");
+                progBar_Downloading.setProgress(0);
+                encodedialog.dismiss();
+                player.start();
+                Toast.makeText(getActivity(), "Error in saving video", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (dbC != null && dbC.isOpen()) {
                 dbC.isAvailale();
                 dbC.updateRecord(mapEncryptedVideo, mapFKRecordVideo);
@@ -1101,6 +1146,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
         String subTitleFolderPath = Environment.getExternalStorageDirectory().toString() + "/TAMCVideos/";
         String subtitleFile = Integer.toString(idStream) + "_" + Integer.toString(idItem) + "_" + Integer.toString(attatchmentCount) + "_subtitle.srt";
         String subtitlePath;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -1130,24 +1176,27 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
 
                 int lenghtOfFile = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(subtitlePath));
+                // Both streams are closed however the copy ends
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                     BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(subtitlePath))) {
 
-                byte data[] = new byte[51200];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
+                    byte data[] = new byte[51200];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
 
-                    String progress = "" + (int) ((total * 100) / lenghtOfFile);
+                        String progress = "" + (int) ((total * 100) / lenghtOfFile);
 
-                    outputStream.write(data, 0, count);
+                        outputStream.write(data, 0, count);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download keeps no file and no record, so it is fetched again next time
+                new File(subtitlePath).delete();
+                failed = true;
             }
 
 
@@ -1157,6 +1206,10 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                checkDownloadedVideo();
+                return;
+            }
             EasyVideoPlayer.btsubtitle.setVisibility(View.VISIBLE);
 
             // The record is inserted only after the download attempt. It is then read back, so

@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -340,9 +341,9 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
 
     public void downloadSubtitles() {
         MLog.log("Subtitle url = " + subTItleURL);
-        // An empty URL, or no connection, skips the download. The thread name is what routes run()
-        // to the subtitle branch.
-        if (subTItleURL.length() > 0 && activity.IS_CONNECTED) {
+        // An empty URL, no connection, or a screen no longer attached skips the download. The
+        // thread name is what routes run() to the subtitle branch.
+        if (subTItleURL.length() > 0 && activity.IS_CONNECTED && isAdded()) {
             thSubTitleDownload = new Thread(this);
             thSubTitleDownload.setName(TH_SUB_DLOAD);
             thSubTitleDownload.start();
@@ -561,8 +562,9 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                     Log.e("Exception", "File write failed: " + e.toString());
                 }
             } catch (UnsupportedEncodingException e) {
-                // Each failure starts a fresh thread through downloadSubtitles. There is no retry
-                // limit; retries continue while IS_CONNECTED is true and the URL is non-empty.
+                // Each failure starts a fresh thread through downloadSubtitles, a second after the
+                // last; retries continue while IS_CONNECTED is true, the URL is non-empty and the
+                // screen is attached.
                 downloadSubtitles();
                 e.printStackTrace();
             } catch (ClientProtocolException e) {
@@ -891,17 +893,22 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
         protected String doInBackground(String... params) {
 
             try {
-                // A decryption failure is only logged. onPostExecute still points the player at
-                // decryptedFile.
+                // After a decryption failure onPostExecute streams the link instead.
                 CryptoUtils.decrypt(keysss, encryptedFile, decryptedFile);
             } catch (CryptoException ex) {
                 ex.printStackTrace();
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                if (!player.isPlaying())
+                    playOnline();
+                return;
+            }
             // If the stream is already playing, the position is kept in progressofvideo.
             // onPrepared seeks there once the local source is ready, so the switch from online to
             // local resumes in place.
@@ -942,6 +949,7 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 CryptoUtils.encrypt(keysss, inputFile, encryptedFile);
             } catch (CryptoException ex) {
                 ex.printStackTrace();
+                return null;
             }
 
             return "";
@@ -949,6 +957,17 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed encryption is undone as an unfinished one is: the record and both files
+            // go, so no record points at a missing file, and the stream plays on.
+            if (result == null) {
+                deleteVideoRecord(mapFKRecordVideo.get(MainActivity.DB_COL_ID));
+                btn_Download.setText("DOWNLOAD");
+                progBar_Downloading.setProgress(0);
+                encodedialog.dismiss();
+                player.start();
+                Toast.makeText(getActivity(), "Error in saving video", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (dbC != null && dbC.isOpen()) {
                 dbC.isAvailale();
                 dbC.updateRecord(mapEncryptedVideo, mapFKRecordVideo);
@@ -1387,10 +1406,12 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
             // encrypted copies sit side by side under STORAGE_PATH.
             String encrypted_videoFile = Integer.toString(idStream) + "_" + Integer.toString(idItem) + "_" + videoUrl.replace("/", "_").replace(":", "_").replace(".mp4", "") + "_video.encryp";
 
-            boolean partiallyDownloaded = false;
+            boolean partiallyDownloaded = false, failed = false;
             long total = 0;
             int downloadedLength = 0;
             String progress = "";
+            BufferedOutputStream outputStream = null;
+            InputStream input = null;
             File folder = new File(downloadedVideoPath);
             if (!folder.exists()) {
                 folder.mkdir();
@@ -1407,7 +1428,6 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 final File file = new File(videoFilePath);
 
                 URLConnection connection = new URL(videoUrl).openConnection();
-                BufferedOutputStream outputStream;
                 if (file.exists()) {
                     // Resume the partial download from the current file length
                     downloadedLength = (int) file.length();
@@ -1424,8 +1444,7 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                     // URL ending in neither mp4 nor mp3 leaves EXTRA_7 unset.
                     HashMap<String, String> mapInsertVideoRecord = new HashMap<String, String>();
                     mapInsertVideoRecord.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
-                    title = title.replace("'", "''");
-                    mapInsertVideoRecord.put(MainActivity.DB_COL_TITLE, title);
+                    mapInsertVideoRecord.put(MainActivity.DB_COL_TITLE, title.replace("'", "''"));
                     mapInsertVideoRecord.put(MainActivity.DB_COL_URL, videoUrl);
                     mapInsertVideoRecord.put(MainActivity.DB_COL_CAPTION, videoCaption);
                     mapInsertVideoRecord.put(MainActivity.DB_COL_EXTRA_2, Integer.toString(idStream));
@@ -1456,9 +1475,16 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 // Request properties such as Range must be set before connect, so this call stays
                 // after the branch above.
                 connection.connect();
+                // A server that ignores the Range answers 200 with the whole file, which is then
+                // saved anew instead of after the partial bytes.
+                if (partiallyDownloaded && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    outputStream.close();
+                    outputStream = new BufferedOutputStream(new FileOutputStream(videoFilePath));
+                    partiallyDownloaded = false;
+                }
                 if (!partiallyDownloaded)
                     downloadedLength = connection.getContentLength();
-                InputStream input = new BufferedInputStream(connection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 if (partiallyDownloaded) {
                     total = downloadedLength;
                     // After a ranged request, getContentLength is the size of the remainder, so
@@ -1525,6 +1551,25 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 Log.d("OUTPUTSTREAM", "After output stream");
 
             } catch (Exception e) {
+                // A failed download is kept as a partial one, and the user is told
+                e.printStackTrace();
+                failed = true;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "Error in downloading video", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } finally {
+                // Closed however the download ends, so the bytes written so far stay in the file
+                try {
+                    if (outputStream != null)
+                        outputStream.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             MLog.log("net connectivity gone...");
@@ -1564,10 +1609,10 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 mapFKRecordVideo.put(MainActivity.DB_COL_ID, primaryKey);
                 MLog.log("Total = " + total + ", downloaded length = " + downloadedLength + ", progress = " + progress);
 
-                // Equality means every expected byte arrived. The percentage, "100" in that case,
-                // is stored before encryption starts. AsyncTask is executed via runOnUiThread
-                // because it is started from the main thread here.
-                if (total == downloadedLength) {
+                // Equality, with no failure, means every expected byte arrived. The percentage,
+                // "100" in that case, is stored before encryption starts. AsyncTask is executed via
+                // runOnUiThread because it is started from the main thread here.
+                if (total == downloadedLength && !failed) {
                     HashMap<String, String> mapExtra1 = new HashMap<String, String>();
                     mapExtra1.put(MainActivity.DB_COL_EXTRA_1, progress);
                     if (dbC != null && dbC.isOpen()) {

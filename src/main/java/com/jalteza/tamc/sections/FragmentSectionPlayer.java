@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -363,8 +364,9 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
     }
     public void downloadSubtitles() {
         MLog.log("Subtitle url = " + subTItleURL);
-        // Needs a non-null subTItleURL. An empty URL or no connection starts nothing.
-        if (subTItleURL.length() > 0 && activity.IS_CONNECTED) {
+        // Needs a non-null subTItleURL. An empty URL, no connection or a screen no longer attached
+        // starts nothing.
+        if (subTItleURL.length() > 0 && activity.IS_CONNECTED && isAdded()) {
             thSubTitleDownload = new Thread(this);
             thSubTitleDownload.setName(TH_SUB_DLOAD);
             thSubTitleDownload.start();
@@ -588,8 +590,9 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                 }
 
             } catch (UnsupportedEncodingException e) {
-                // Each failure starts a new download thread through downloadSubtitles. That only
-                // happens while the URL is non-empty and the activity reports a connection.
+                // Each failure starts a new download thread through downloadSubtitles, a second
+                // after the last. That only happens while the URL is non-empty, the activity
+                // reports a connection and the screen is attached.
                 downloadSubtitles();
                 e.printStackTrace();
             } catch (ClientProtocolException e) {
@@ -1117,11 +1120,12 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
 
             // Now encrypte the video and store at encrypted path
             try {
-                // Errors are only logged. onPostExecute runs whether or not encryption succeeded.
+                // A failure is returned as null to onPostExecute.
                 CryptoUtils.encrypt(keysss, inputFile,
                         encryptedFile);
             } catch (CryptoException ex) {
                 ex.printStackTrace();
+                return null;
             }
 
             return "";
@@ -1129,6 +1133,17 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed encryption is undone as an unfinished one is: the record and both files
+            // go, so no record points at a missing file, and the stream plays on.
+            if (result == null) {
+                deleteVideoRecord(mapFKRecordVideo.get(MainActivity.DB_COL_ID));
+                btn_Download.setText("DOWNLOAD");
+                progBar_Downloading.setProgress(0);
+                encodedialog.dismiss();
+                player.start();
+                Toast.makeText(getActivity(), "Error in saving video", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (dbC != null && dbC.isOpen()) {
                 dbC.isAvailale();
                 dbC.updateRecord(mapEncryptedVideo, mapFKRecordVideo);
@@ -1180,12 +1195,19 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                 CryptoUtils.decrypt(keysss, encryptedFile, decryptedFile); // passing keyword, encrypted file and where to store decrypted file
             } catch (CryptoException ex) {
                 ex.printStackTrace();
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // After a decryption failure the link is streamed instead.
+            if (result == null) {
+                if (!player.isPlaying())
+                    playOnline();
+                return;
+            }
             // If playing, the position is kept so onPrepared can seek back to it once the local
             // source is ready.
             if (player.isPlaying()) {
@@ -1300,6 +1322,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
         String subTitleFolderPath = MainActivity.STORAGE_PATH;
         String subtitleFile = Integer.toString(idStream) + "_" + Integer.toString(idItem) + "_" + Integer.toString(attatchmentCount) + "_subtitle.srt";
         String subtitlePath;
+        boolean failed;
 
         public SubtitleAsyncTask() {
         }
@@ -1330,27 +1353,28 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                 conection.connect();
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
-                // input stream to read file
-                InputStream input = new BufferedInputStream(conection.getInputStream());
-                // Output stream to write file
-                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(subtitlePath));
-                byte data[] = new byte[1024 * 50];
-                long total = 0;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    String progress = "" + (int) ((total * 100) / lenghtOfFile);
+                // input stream to read file, output stream to write file; both are closed however
+                // the copy ends
+                try (InputStream input = new BufferedInputStream(conection.getInputStream());
+                     BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(subtitlePath))) {
+                    byte data[] = new byte[1024 * 50];
+                    long total = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        String progress = "" + (int) ((total * 100) / lenghtOfFile);
 
-                    // writing data to file
-                    outputStream.write(data, 0, count);
+                        // writing data to file
+                        outputStream.write(data, 0, count);
+                    }
+                    // flushing output
+                    outputStream.flush();
                 }
-                // flushing output
-                outputStream.flush();
-                // closing streams
-                outputStream.close();
-                input.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download keeps no file and no record, so it is fetched again next time
+                new File(subtitlePath).delete();
+                failed = true;
             }
             return null;
         }
@@ -1358,6 +1382,10 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                checkDownloadedVideo();
+                return;
+            }
             player.btsubtitle.setVisibility(View.VISIBLE);
 
             // Add subtitle record with complete path
@@ -1416,7 +1444,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
             InputStream input = null;
             BufferedOutputStream outputStream = null;
             URLConnection connection = null;
-            boolean partiallyDownloaded = false;
+            boolean partiallyDownloaded = false, failed = false;
             int downloadedLength = 0;
             long total = 0;
             String progress = "";
@@ -1465,8 +1493,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                     // Insert Video Record
                     mapInsertVideoRecord = new HashMap<String, String>();
                     mapInsertVideoRecord.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
-                    title = title.replace("'", "''");
-                    mapInsertVideoRecord.put(MainActivity.DB_COL_TITLE, title);
+                    mapInsertVideoRecord.put(MainActivity.DB_COL_TITLE, title.replace("'", "''"));
                     mapInsertVideoRecord.put(MainActivity.DB_COL_URL, videoUrl);
                     mapInsertVideoRecord.put(MainActivity.DB_COL_CAPTION, videoCaption);
                     mapInsertVideoRecord.put(MainActivity.DB_COL_EXTRA_2, Integer.toString(idStream));
@@ -1496,6 +1523,13 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
 
                 }
                 connection.connect();
+                // A server that ignores the Range answers 200 with the whole file, which is then
+                // saved anew instead of after the partial bytes.
+                if (partiallyDownloaded && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    outputStream.close();
+                    outputStream = new BufferedOutputStream(new FileOutputStream(videoFilePath));
+                    partiallyDownloaded = false;
+                }
 
                 if (!partiallyDownloaded) {
                     // For a fresh download the full size is the server's content length.
@@ -1577,6 +1611,25 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                 input.close();
                 Log.d("OUTPUTSTREAM", "After output stream");
             } catch (Exception e) {
+                // A failed download is kept as a partial one, and the user is told
+                e.printStackTrace();
+                failed = true;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "Error in downloading video", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } finally {
+                // Closed however the download ends, so the bytes written so far stay in the file
+                try {
+                    if (outputStream != null)
+                        outputStream.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             MLog.log("net connectivity gone...");
@@ -1617,9 +1670,9 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
 
 
                 MLog.log("Total = " + total + ", downloaded length = " + downloadedLength + ", progress = " + progress);
-                // Equal counts mean every expected byte arrived. Anything else is stored as a
-                // partial percentage and the button switches to RESUME.
-                if (total == downloadedLength) {
+                // Equal counts, with no failure, mean every expected byte arrived. Anything else is
+                // stored as a partial percentage and the button switches to RESUME.
+                if (total == downloadedLength && !failed) {
 
                     HashMap<String, String> mapExtra1 = new HashMap<String, String>();
                     // On completion this stores "100" as the download percentage.
