@@ -1,5 +1,7 @@
 package com.jalteza.tamc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.jalteza.tamc.loading.ThreadStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +21,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +91,42 @@ public class Host {
 		thread.setDaemon(true);
 		thread.start();
 		return "http://127.0.0.1:" + server.getLocalPort();
+	}
+
+	/**
+	 * For a screen whose request to a failing server (counting in calls) was just started: one
+	 * failed request and no more until the pause is over, then another; after leave, none at all.
+	 */
+	public static void assertAskedAgainAfterAPauseUntilLeft(Runnable leave, AtomicInteger calls) {
+		assertTrue(runUntil(() -> calls.get() > 0, 5000));
+		run(1000);
+		int failed = calls.get();
+		assertTrue(failed < 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ThreadStreams.CONN_TIMEOUT));
+		assertTrue(runUntil(() -> calls.get() > failed, 5000));
+
+		leave.run();
+		run(1000);
+		int left = calls.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ThreadStreams.CONN_TIMEOUT));
+		run(1000);
+		assertEquals(left, calls.get());
+	}
+
+	/**
+	 * The exceptions that end a thread from now on, as they would end the app on a device.
+	 */
+	public static List<Throwable> crashes() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			crashes.add(e);
+			if (before != null)
+				before.uncaughtException(thread, e);
+			else
+				e.printStackTrace();
+		});
+		return crashes;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import com.jalteza.tamc.sections.FragmentSectionsSelectedDetail;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +143,31 @@ public class ListsTest {
 	}
 
 	/** The header of a category list: its title, the menu and search icons, no back arrow. */
+	@Test
+	public void likedListAsksAFailingServerAgainAfterAPauseOnTheMainThread() throws Exception {
+		List<Throwable> crashes = Host.crashes();
+		MainActivity activity = Host.launch().get();
+		AtomicInteger calls = new AtomicInteger();
+		MainActivity.API_STREAMS_VECTOR = Host.serve(null, calls) + "/api/streams/vector";
+		activity.ivHeadMenu.performClick();
+		activity.findViewById(R.id.tv_side_liked).performClick();
+		Host.assertAskedAgainAfterAPauseUntilLeft(() -> activity.findViewById(R.id.tv_side_rahasya).performClick(), calls);
+		assertTrue(crashes.isEmpty());
+	}
+
+	@Test
+	public void thumbnailThatFailsToDownloadLeavesTheAppRunning() throws Exception {
+		List<Throwable> crashes = Host.crashes();
+		MainActivity activity = Host.launch().get();
+		AtomicInteger calls = new AtomicInteger();
+		MainActivity.UPLOADS = Host.serve(null, calls);
+		activity.findViewById(R.id.tv_side_rahasya).performClick();
+		View body = activity.findViewById(R.id.ll_body);
+		assertTrue(Host.runUntil(() -> Host.find(body, "बंद दरवाजा") != null && calls.get() > 0, 10000));
+		Host.run(1000);
+		assertTrue(crashes.isEmpty());
+	}
+
 	static void assertHeader(MainActivity activity, String title) {
 		assertEquals(title, activity.tvHeadTitle.getText().toString());
 		assertEquals(View.VISIBLE, activity.ivHeadMenu.getVisibility());

@@ -16,14 +16,12 @@ import android.widget.ImageView;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 
-import com.jalteza.tamc.loading.ThreadStreams;
 import com.jalteza.tamc.sections.FragmentSectionDownloads;
 import com.jalteza.tamc.sections.FragmentSectionPlayer;
 import com.jalteza.tamc.sections.FragmentSectionsSelected;
 import com.jalteza.tamc.sections.FragmentSectionsSelectedDetail;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -173,23 +171,8 @@ public class OnlineDetailTest {
 		AtomicInteger calls = new AtomicInteger();
 		MainActivity.API_STREAMS_VECTOR = Host.serve(null, calls) + "/api/streams/vector";
 		((View) Host.find(body, "जादूचा बगीचा").getParent().getParent()).performClick();
-
-		// One failed request, then nothing until the pause is over
-		assertTrue(Host.runUntil(() -> calls.get() > 0, 5000));
-		Host.run(1000);
-		int failed = calls.get();
-		assertTrue(failed < 5);
-		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(ThreadStreams.CONN_TIMEOUT));
-		assertTrue(Host.runUntil(() -> calls.get() > failed, 5000));
-
-		// Left, the detail asks no more
-		activity.onBackPressed();
-		Host.run(1000);
+		Host.assertAskedAgainAfterAPauseUntilLeft(activity::onBackPressed, calls);
 		assertNull(activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS));
-		int closed = calls.get();
-		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2 * ThreadStreams.CONN_TIMEOUT));
-		Host.run(1000);
-		assertEquals(closed, calls.get());
 	}
 
 	@Test

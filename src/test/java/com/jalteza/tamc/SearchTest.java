@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import com.jalteza.tamc.sections.FragmentSectionsSelectedDetail;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +48,21 @@ public class SearchTest {
 		ListsTest.assertHeader(activity, "अभिजात");
 	}
 
-	private MainActivity search(String text) {
+	@Test
+	public void failingSearchIsAskedAgainAfterAPauseUntilLeft() throws Exception {
 		MainActivity activity = Host.launch().get();
+		AtomicInteger calls = new AtomicInteger();
+		MainActivity.API_STREAMS_SEARCH = Host.serve(null, calls) + "/api/streams/search";
+		search(activity, "mystery");
+		Host.assertAskedAgainAfterAPauseUntilLeft(activity::onBackPressed, calls);
+		ListsTest.assertHeader(activity, "अभिजात");
+	}
+
+	private MainActivity search(String text) {
+		return search(Host.launch().get(), text);
+	}
+
+	private MainActivity search(MainActivity activity, String text) {
 		activity.ivHeadSearch.performClick();
 		((EditText) activity.findViewById(R.id.et_search)).setText(text);
 		activity.findViewById(R.id.btn_search).performClick();

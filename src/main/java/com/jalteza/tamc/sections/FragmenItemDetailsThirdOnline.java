@@ -574,6 +574,7 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 downloadSubtitles();
                 e.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -602,6 +602,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                 downloadSubtitles();
                 e.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

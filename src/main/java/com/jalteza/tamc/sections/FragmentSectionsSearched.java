@@ -399,17 +399,18 @@ public void run() {
 	        MLog.log(responseString);	            
 	    } catch (UnsupportedEncodingException e) {
 	    	e.printStackTrace();
-	    	// Every failed request starts a fresh search thread with the same text and no retry
-	    	// count, so it repeats until one succeeds; this thread then ends without posting,
+	    	// Every failed request asks again with the same text after a pause, on the main
+	    	// thread, while this screen is attached; this thread then ends without posting,
 	    	// because responseString stays null.
-	    	prepareQuery();
+	    	queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 	    } catch (ClientProtocolException e) {
 	    	e.printStackTrace();
-	    	prepareQuery();
+	    	queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 	    } catch (IOException e) {
 	    	e.printStackTrace();
-	    	prepareQuery();
+	    	queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 	    }	    
+	    httpclient.getConnectionManager().shutdown();
 	    
 	    if(responseString != null){
 	    	
@@ -423,6 +424,17 @@ public void run() {
 	}
 	
 }
+
+/**
+ * Runs the search again after a failed request, as long as this screen is still attached.
+ */
+Runnable retryQuery = new Runnable() {
+	@Override
+	public void run() {
+		if (isAdded())
+			prepareQuery();
+	}
+};
 
 @Override
 public void setRunFlag(Boolean value) {

@@ -991,18 +991,18 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 				MLog.log(responseString);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				// On any request failure the whole query is rebuilt and a new thread is started,
-				// with no retry limit. This thread then sends nothing, because responseString is
-				// still null.
-				prepareQuery();
+				// On any request failure the whole query is rebuilt and started again after a
+				// pause, on the main thread, while this screen is attached. This thread then sends
+				// nothing, because responseString is still null.
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				prepareQuery();
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			} catch (IOException e) {
 				e.printStackTrace();
-				prepareQuery();
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			}
-			
+			httpclient.getConnectionManager().shutdown();
 			
 			if (responseString != null) {
 				Message msg = new Message();
@@ -1057,15 +1057,15 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 				MLog.log(responseString);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				prepareQuery();
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				prepareQuery();
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			} catch (IOException e) {
 				e.printStackTrace();
-				prepareQuery();
+				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			}
-			
+			httpclient.getConnectionManager().shutdown();
 			
 			if (responseString != null) {
 				Message msg = new Message();
@@ -1094,13 +1094,25 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 				Message msg = new Message();
 				msg.obj = bmp;
 				msg.what = id;
-				MLog.log("Sending message to " + id + " width = " + bmp.getWidth());
+				// A failed download gives a null bitmap, which threadHandler shows as the cover.
+				MLog.log("Sending message to " + id + " width = " + (bmp != null ? bmp.getWidth() : 0));
 				threadHandler.sendMessage(msg);
 			} catch(OutOfMemoryError e) {
 	
 			}
 		}
 	}
+
+	/**
+	 * Runs the query again after a failed request, as long as this screen is still attached.
+	 */
+	Runnable retryQuery = new Runnable() {
+		@Override
+		public void run() {
+			if (isAdded())
+				prepareQuery();
+		}
+	};
 
 	@Override
 	public void setRunFlag(Boolean value) {

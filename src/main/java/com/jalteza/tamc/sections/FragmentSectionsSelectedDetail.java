@@ -2009,6 +2009,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 				e.printStackTrace();
 				queryHandler.postDelayed(retryQuery, ThreadStreams.CONN_TIMEOUT);
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			// A failed request leaves responseString null and posts nothing; the retry delivers
 			// the result instead.
