@@ -1102,7 +1102,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                 progBar_Downloading.setProgress(0);
                 encodedialog.dismiss();
                 player.start();
-                Toast.makeText(getActivity(), "Error in saving video", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Error in saving video", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (dbC != null && dbC.isOpen()) {

@@ -966,7 +966,7 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                 progBar_Downloading.setProgress(0);
                 encodedialog.dismiss();
                 player.start();
-                Toast.makeText(getActivity(), "Error in saving video", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Error in saving video", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (dbC != null && dbC.isOpen()) {

@@ -1142,7 +1142,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
                 progBar_Downloading.setProgress(0);
                 encodedialog.dismiss();
                 player.start();
-                Toast.makeText(getActivity(), "Error in saving video", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Error in saving video", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (dbC != null && dbC.isOpen()) {
