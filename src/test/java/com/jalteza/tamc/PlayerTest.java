@@ -227,6 +227,7 @@ public class PlayerTest {
 		assertTrue(new File(MainActivity.STORAGE_PATH + "100_1000_http___127.0.0.1_8089_media_clip_video.encryp").mkdir());
 		Button download = (Button) view.findViewById(R.id.btn_Download);
 		download.performClick();
+		assertEquals("CANCEL", download.getText().toString());
 
 		assertTrue(Host.runUntil(() -> "Error in saving video".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertTrue(activity.dbC.retrieveRecords(Host.match(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO)).isEmpty());
