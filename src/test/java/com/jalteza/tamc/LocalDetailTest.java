@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J7: the synced item detail (FragmentSectionItemDetails) that MainActivity opens from the extras
+ * The synced item detail (FragmentSectionItemDetails) that MainActivity opens from the extras
  * idStream and idItem once the sync has filled the local database.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: the online item detail (FragmentSectionsSelectedDetail) opened by tapping a category row.
+ * The online item detail (FragmentSectionsSelectedDetail) opened by tapping a category row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineDetailTest {

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 (a list row's play icon plays its audio in FragmenItemDetailsSecondOnline) and J9 (the player
- * screen FragmenItemDetailsThirdOnline, opened from a media row of the About page).
+ * A list row's play icon plays its audio in FragmenItemDetailsSecondOnline, and the player screen
+ * FragmenItemDetailsThirdOnline opens from a media row of the About page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {

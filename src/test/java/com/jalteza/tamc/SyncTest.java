@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J11: the sync (ThreadStreams) that MainActivity starts fills the local database with the
+ * The sync (ThreadStreams) that MainActivity starts fills the local database with the
  * stand-in's streams and items.
  */
 @RunWith(RobolectricTestRunner.class)
