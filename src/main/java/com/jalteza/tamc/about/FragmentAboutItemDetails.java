@@ -182,7 +182,7 @@ public class FragmentAboutItemDetails extends FragmentMeta
 			String content = map2.get(MainActivity.DB_COL_CONTENT);
 			// Long.parseLong throws NumberFormatException on a null or non-numeric timestamp,
 			// which aborts the whole render.
-			Long tsLong = Long.valueOf(Long.parseLong(map2.get(MainActivity.DB_COL_TIMESTAMP)));
+			Long tsLong = Long.parseLong(map2.get(MainActivity.DB_COL_TIMESTAMP));
 
 			// Pictures, URLs, attachments, locations and contacts all hang off the item's local
 			// record id. They are fetched in five separate queries.

@@ -985,7 +985,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
     public int dpToPixels(int dp) {
         float density = getActivity().getApplicationContext()
                 .getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
 

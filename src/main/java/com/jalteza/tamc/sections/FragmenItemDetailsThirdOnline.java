@@ -139,7 +139,7 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
     protected TextViewOutline tv_songname;
     protected TextViewOutline tvfilesize;
     TextViewOutline tvContent;
-    Boolean isContentVisible = Boolean.valueOf(false);
+    Boolean isContentVisible = false;
     String downloadedVideoPath = MainActivity.STORAGE_PATH;
     String videoFilePath;
     String subTitleFilePath;
@@ -1156,7 +1156,7 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
         float density = getActivity().getApplicationContext()
                 .getResources().getDisplayMetrics().density;
         // Rounded to the nearest pixel, e.g. 350 dp at density 2.75 is 962.5, which becomes 963.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public void showHeaderFooter() {

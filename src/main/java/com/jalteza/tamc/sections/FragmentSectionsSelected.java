@@ -147,7 +147,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 			query += "]";
 			
 			// The thread name carries both the task kind and the payload to run().
-			thQuery = new Thread((Runnable) this);
+			thQuery = new Thread(this);
 			thQuery.setName(TH_SELECTED + ";" + query);
 			thQuery.start();
 		}
@@ -157,7 +157,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 			// to 7.
 			String query = "[{\"idProject\": \"" + MainActivity.PID + "\", \"searchString\": \"" + "अभिजात" + "\"}]";
 			
-			thQuery = new Thread((Runnable) this);
+			thQuery = new Thread(this);
 			thQuery.setName(TH_CATEGORY + ";" + query);
 			thQuery.start();
 		}
@@ -165,7 +165,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 		else if(FILTER == 4) {
 			String query = "[{\"idProject\": \"" + MainActivity.PID + "\", \"searchString\": \"" + "अनुभव" + "\"}]";
 			
-			thQuery = new Thread((Runnable) this);
+			thQuery = new Thread(this);
 			thQuery.setName(TH_CATEGORY + ";" + query);
 			thQuery.start();
 		}	
@@ -173,7 +173,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 		else if(FILTER == 5) {
 			String query = "[{\"idProject\": \"" + MainActivity.PID + "\", \"searchString\": \"" + "बाल" + "\"}]";
 			
-			thQuery = new Thread((Runnable) this);
+			thQuery = new Thread(this);
 			thQuery.setName(TH_CATEGORY + ";" + query);
 			thQuery.start();
 		}	
@@ -181,7 +181,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 		else if(FILTER == 6) {
 			String query = "[{\"idProject\": \"" + MainActivity.PID + "\", \"searchString\": \"" + "रहस्य" + "\"}]";
 			
-			thQuery = new Thread((Runnable) this);
+			thQuery = new Thread(this);
 			thQuery.setName(TH_CATEGORY + ";" + query);
 			thQuery.start();
 		}
@@ -190,7 +190,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 			// searchString is inserted without escaping.
 			String query = "[{\"idProject\": \"" + MainActivity.PID + "\", \"searchString\": \"" + searchString + "\"}]";
 			
-			thQuery = new Thread((Runnable) this);
+			thQuery = new Thread(this);
 			thQuery.setName(TH_ALBUM + ";" + query);
 			thQuery.start();
 		}
@@ -498,7 +498,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 									// Picture threads reuse this class's run() and are routed by
 									// their name "fileName;viewId". The field keeps only the last
 									// thread started.
-									thPictDownload = new Thread((Runnable) FragmentSectionsSelected.this);
+									thPictDownload = new Thread(FragmentSectionsSelected.this);
 									thPictDownload.setName(picture + ";" + imgPrefix);
 									thPictDownload.start();
 								}
@@ -801,7 +801,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 
 									// Start thread to fetch image
 									if (picture.length() > 0) {
-										thPictDownload = new Thread((Runnable) FragmentSectionsSelected.this);
+										thPictDownload = new Thread(FragmentSectionsSelected.this);
 										thPictDownload.setName(picture + ";" + imgPrefix);
 										thPictDownload.start();
 									}

@@ -1926,7 +1926,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 						.getLayoutInflater().inflate(R.layout.player_layout,
 								null);
 				rlPlayerContainer.addView(player, 0);
-				player.setCallback((EasyVideoCallback) FragmentSectionsSelectedDetail.this);
+				player.setCallback(FragmentSectionsSelectedDetail.this);
 				initUIListeners();
 				player.start();
 
@@ -1938,7 +1938,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 						.getLayoutInflater().inflate(R.layout.player_layout,
 								null);
 				rlPlayerContainer.addView(player, 0);
-				player.setCallback((EasyVideoCallback) FragmentSectionsSelectedDetail.this);
+				player.setCallback(FragmentSectionsSelectedDetail.this);
 				initUIListeners();
 				player.setSource(Uri.fromFile(decryptedFile));
 			}
