@@ -559,7 +559,6 @@ public class FragmentAboutItemDetails extends FragmentMeta
 								FragmenItemDetailsThirdOnline fragmenItemDetailsSecond = new FragmenItemDetailsThirdOnline();
 								fragmenItemDetailsSecond.idItem = idItem;
 								fragmenItemDetailsSecond.idStream = idStream;
-								fragmenItemDetailsSecond.idStream = idStream;
 								fragmenItemDetailsSecond.title = title;
 								fragmenItemDetailsSecond.attachmentUrl = attachLink;
 								fragmenItemDetailsSecond.subTItleURL = attachLink;
@@ -616,7 +615,6 @@ public class FragmentAboutItemDetails extends FragmentMeta
 
 								FragmenItemDetailsThirdOnline fragmenItemDetailsSecond = new FragmenItemDetailsThirdOnline();
 								fragmenItemDetailsSecond.idItem = idItem;
-								fragmenItemDetailsSecond.idStream = idStream;
 								fragmenItemDetailsSecond.idStream = idStream;
 								fragmenItemDetailsSecond.title = title;
 								fragmenItemDetailsSecond.attachmentUrl = attachLink;
@@ -736,7 +734,6 @@ public class FragmentAboutItemDetails extends FragmentMeta
 								FragmentSectionDownloads fragment3 = new FragmentSectionDownloads();
 								fragment3.idItem = idItem;
 								fragment3.idStream = idStream;
-								fragment3.idStream = idStream;
 
 								// Only mp4 and mp3 links reach this row, so opt is always set: "V"
 								// for video, "A" for audio.
@@ -806,7 +803,6 @@ public class FragmentAboutItemDetails extends FragmentMeta
 										.beginTransaction();
 								FragmentSectionDownloads fragment3 = new FragmentSectionDownloads();
 								fragment3.idItem = idItem;
-								fragment3.idStream = idStream;
 								fragment3.idStream = idStream;
 
 								if (link.endsWith("MP4") || link.endsWith("mp4"))

@@ -426,8 +426,7 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                         }
                     } else {
                         CancelDownloadPressed = false;
-                        boolean CheckIntent = isNetworkConnectionAvailable();
-                        if (CheckIntent) {
+                        if (isNetworkConnectionAvailable()) {
                             if (btn_Download.getText().equals("   Save for offline viewing") || btn_Download.getText().equals("   Resume Download")) {
                                 btn_Download.setText("   Cancel Downloading");
                             }

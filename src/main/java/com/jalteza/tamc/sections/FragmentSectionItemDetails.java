@@ -95,7 +95,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
      */
     int IV_ID_PREFIX = 4000, picIndex = 0;
     /**
-     * RL_ID_CONT + 0 = 6000 is the one id expandPlayer looks up. progressofvideo holds the player
+     * RL_ID_CONT (6000) is the one id expandPlayer looks up. progressofvideo holds the player
      * position taken in AsyncDecode.onPostExecute just before the player is swapped; onPrepared
      * seeks to it when it is not 0.
      */
@@ -378,15 +378,13 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                     if (is_downloaded != null && !is_downloaded.equals("null")) {
                         percent = Integer.parseInt(is_downloaded);
                     } else {
-                        int percent23 = 0;
-                        percent = percent23;
+                                                percent = 0;
                     }
                     final String encryptedPathFinal = encryptedPath;
                     final String title1 = mapRecordVideoTitleType
                             .get(MainActivity.DB_COL_CAPTION);
-                    String attachLink = mapRecordVideoTitleType
+                    videoUrl = mapRecordVideoTitleType
                             .get(MainActivity.DB_COL_URL);
-                    videoUrl = attachLink;
 
                     final String link = videoUrl;
 
@@ -1109,8 +1107,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 if (is_downloaded != null && !is_downloaded.equals("null")) {
                                     percent = Integer.parseInt(is_downloaded);
                                 } else {
-                                    int percent23 = 0;
-                                    percent = percent23;
+                                                                        percent = 0;
                                 }
                                 final String encryptedPathFinal = encryptedPath;
                                 final String title1 = attachmentRecord
@@ -1343,8 +1340,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 if (is_downloaded != null && !is_downloaded.equals("null")) {
                                     percent = Integer.parseInt(is_downloaded);
                                 } else {
-                                    int percent23 = 0;
-                                    percent = percent23;
+                                                                        percent = 0;
                                 }
                                 // The bin icon marks a finished download; tapping it asks for
                                 // confirmation, then deletes.
@@ -1455,7 +1451,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                             FragmentSectionDownloads fragment = new FragmentSectionDownloads();
                                             fragment.idItem = idItem;
                                             fragment.idStream = idStream;
-                                            fragment.idStream = idStream;
                                             if (link.endsWith("MP4") || link.endsWith("mp4")) {
                                                 fragment.opt = "V";
                                             } else if (link.endsWith("MP3") || link.endsWith("mp3")) {
@@ -1524,7 +1519,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                                 .beginTransaction();
                                         FragmentSectionDownloads fragment = new FragmentSectionDownloads();
                                         fragment.idItem = idItem;
-                                        fragment.idStream = idStream;
                                         fragment.idStream = idStream;
                                         if (link.endsWith("MP4") || link.endsWith("mp4")) {
                                             fragment.opt = "V";
@@ -1995,8 +1989,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
      * no such view exists.
      */
     void expandPlayer() {
-        RelativeLayout controls = (RelativeLayout) v.findViewById(RL_ID_CONT
-                + 0);
+        RelativeLayout controls = (RelativeLayout) v.findViewById(RL_ID_CONT);
         if (controls != null) {
             if (controls.getParent().equals(rlPlayerContainer)) {
                 rlPlayerContainer.removeView(controls);

@@ -880,8 +880,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
             NetworkInfo.State network = info.getState();
             // CONNECTING counts as available here. checkInteretConnectivity requires a full
             // connection.
-            boolean isConnected = (network == NetworkInfo.State.CONNECTED || network == NetworkInfo.State.CONNECTING);
-            isNetworkConnectionOn = isConnected;
+            isNetworkConnectionOn = (network == NetworkInfo.State.CONNECTED || network == NetworkInfo.State.CONNECTING);
         }
 
         return isNetworkConnectionOn;
@@ -1227,9 +1226,7 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
         Resources r = getActivity().getApplicationContext().getResources();
         // dp to pixels, rounded. For example, 350dp at density 2.625 is 918.75, which gives 919.
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        int pixels = Math.round(px);
-
-        return pixels;
+        return Math.round(px);
     }
 
     public void showHeaderFooter() {

@@ -245,8 +245,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 						JSONArray jsonArr = new JSONArray(value);
 						for (int i = 0; i < jsonArr.length(); i++) {
 
-							int i1 = i + IV_ID_PREFIX;
-
 							JSONObject jsonObj1 = jsonArr.getJSONObject(i);
 
 							// These locals shadow the fields idItem and idStream. The media rows
@@ -612,7 +610,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 									R.color.light_gray));
 							tvShare.setTextSize(MainActivity.TEXT_SIZE_TITLE + 2);
 							rlPicture.addView(tvShare);
-							final String contentStr = desc1;
 							tvShare.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -628,7 +625,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 									// followed by a blank line.
 									String msg = "";
 									msg += title + "\n\n";
-									msg += contentStr + "\n\n";
+									msg += desc1 + "\n\n";
 									msg += MainActivity.SHARE_ITEM_POSTFIX
 											+ "\n\n";
 									msg += "Download Link: "
@@ -829,7 +826,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 												.replace(":", "_")
 												.replace(".mp4", "")
 												+ "_video.mp4";
-										final String videoPath = videoFilePath;
 
 										final String cap1 = map.getString(MainActivity.DB_COL_CAPTION);
 
@@ -891,7 +887,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 													}
 												} else if (Integer.parseInt(isDlFinal2) < 100&& Integer.parseInt(isDlFinal2) > 0) {
 
-													File videoLocal = new File(videoPath);
+													File videoLocal = new File(videoFilePath);
 													if (!videoLocal.exists()) {
 														deleteVideoLocalRecord();
 													} else if (videoLocal.length() < 10) {
@@ -932,7 +928,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 												.replace(":", "_")
 												.replace(".mp4", "")
 												+ "_video.mp4";
-										final String videoPath = videoFilePath;
 
 										final String cap1 = map
 												.getString(MainActivity.DB_COL_CAPTION);
@@ -994,7 +989,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 																deleteVideoLocalRecord();
 															}
 														} else if (Integer.parseInt(isDlFinal2) < 100 && Integer.parseInt(isDlFinal2) > 0) {
-															File videoLocal = new File(videoPath);
+															File videoLocal = new File(videoFilePath);
 															if (!videoLocal.exists()) {
 																deleteVideoLocalRecord();
 															} else if (videoLocal.length() < 10) {
@@ -1083,8 +1078,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 														.parseInt(idItem);
 												fragment.idStream = Integer
 														.parseInt(idStream);
-												fragment.idStream = Integer
-														.parseInt(idStream);
 												if (link.endsWith("MP4")
 														|| link.endsWith("mp4")) {
 													fragment.opt = "V";
@@ -1167,8 +1160,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 												FragmentSectionDownloads fragment = new FragmentSectionDownloads();
 												fragment.idItem = Integer
 														.parseInt(idItem);
-												fragment.idStream = Integer
-														.parseInt(idStream);
 												fragment.idStream = Integer
 														.parseInt(idStream);
 												if (link.endsWith("MP4")
@@ -1708,8 +1699,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 		}
 		// Reads the field encryptedPath, which a tap on a media row sets to that row's file.
 		savedEnryptedfilePath = encryptedPath;
-		AsyncDecode adsend = new AsyncDecode();
-		adsend.execute();
+		new AsyncDecode().execute();
 		
 	}
 	
@@ -1794,10 +1784,9 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements
 	}
 
 	void expandPlayer() {
-		// RL_ID_CONT + 0 is 6000; the controls are removed only when the container itself is their
+		// RL_ID_CONT is 6000; the controls are removed only when the container itself is their
 		// parent.
-		RelativeLayout controls = (RelativeLayout) v.findViewById(RL_ID_CONT
-				+ 0);
+		RelativeLayout controls = (RelativeLayout) v.findViewById(RL_ID_CONT);
 		if (controls != null) {
 			if (controls.getParent().equals(rlPlayerContainer)) {
 				rlPlayerContainer.removeView(controls);
