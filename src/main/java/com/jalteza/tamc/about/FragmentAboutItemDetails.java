@@ -178,7 +178,7 @@ public class FragmentAboutItemDetails extends FragmentMeta
 
 			String recordId = map2.get(MainActivity.DB_COL_ID);
 			final String title = map2.get(MainActivity.DB_COL_TITLE);
-			final String contentStr = map2.get(MainActivity.DB_COL_SUB);
+			final String sub = map2.get(MainActivity.DB_COL_SUB);
 			String content = map2.get(MainActivity.DB_COL_CONTENT);
 			// Long.parseLong throws NumberFormatException on a null or non-numeric timestamp,
 			// which aborts the whole render.
@@ -409,7 +409,7 @@ public class FragmentAboutItemDetails extends FragmentMeta
 					// blank line, then "Download Link: " plus MARKET_URL_PREFIX_2 and this app's
 					// package name.
 					shareBody += title + "\n\n";
-					shareBody += contentStr + "\n\n";
+					shareBody += sub + "\n\n";
 					shareBody += MainActivity.SHARE_ITEM_POSTFIX + "\n\n";
 					shareBody += "Download Link: " + MainActivity.MARKET_URL_PREFIX_2
 							+ activity.context.getPackageName();
@@ -443,7 +443,7 @@ public class FragmentAboutItemDetails extends FragmentMeta
 			tvSub.setTextColor(getResources()
 					.getColor(R.color.gray));
 			tvSub.setTextSize(TypedValue.COMPLEX_UNIT_SP, MainActivity.TEXT_SIZE_TITLE);
-			tvSub.setText(contentStr);
+			tvSub.setText(sub);
 			tvSub.setMaxLines(4);
 			tvSub.setEllipsize(TruncateAt.END);
 			llContainer.addView(tvSub);
@@ -556,18 +556,18 @@ public class FragmentAboutItemDetails extends FragmentMeta
 							public void onClick(View v) {
 								MLog.log("Opening Video Player : " + link);
 
-								FragmenItemDetailsThirdOnline fragmenItemDetailsSecond = new FragmenItemDetailsThirdOnline();
-								fragmenItemDetailsSecond.idItem = idItem;
-								fragmenItemDetailsSecond.idStream = idStream;
-								fragmenItemDetailsSecond.title = title;
-								fragmenItemDetailsSecond.attachmentUrl = attachLink;
-								fragmenItemDetailsSecond.subTItleURL = attachLink;
-								fragmenItemDetailsSecond.videoCaption = title1;
-								fragmenItemDetailsSecond.videoUrl = link;
-								fragmenItemDetailsSecond.percentDownload=""+percentt;
-								fragmenItemDetailsSecond.encryptedPath=encryptedPathFinal1;
-								fragmenItemDetailsSecond.pictureUrl=picUrl;
-								fragmenItemDetailsSecond.Productitems_idProductitems=String.valueOf(Productitems_idProductitems);
+								FragmenItemDetailsThirdOnline fragmenItemDetailsThirdOnline = new FragmenItemDetailsThirdOnline();
+								fragmenItemDetailsThirdOnline.idItem = idItem;
+								fragmenItemDetailsThirdOnline.idStream = idStream;
+								fragmenItemDetailsThirdOnline.title = title;
+								fragmenItemDetailsThirdOnline.attachmentUrl = attachLink;
+								fragmenItemDetailsThirdOnline.subTItleURL = attachLink;
+								fragmenItemDetailsThirdOnline.videoCaption = title1;
+								fragmenItemDetailsThirdOnline.videoUrl = link;
+								fragmenItemDetailsThirdOnline.percentDownload=""+percentt;
+								fragmenItemDetailsThirdOnline.encryptedPath=encryptedPathFinal1;
+								fragmenItemDetailsThirdOnline.pictureUrl=picUrl;
+								fragmenItemDetailsThirdOnline.Productitems_idProductitems=String.valueOf(Productitems_idProductitems);
 
 								// The player is added into ll_down only when
 								// maximizeContainer(true) returns true. It is not put on the back
@@ -578,7 +578,7 @@ public class FragmentAboutItemDetails extends FragmentMeta
 									MLog.log("Return : " + ret);
 									activity.fragMgr.beginTransaction()
 											.add(R.id.ll_down,
-													fragmenItemDetailsSecond,
+													fragmenItemDetailsThirdOnline,
 													MainActivity.SCREEN_SECTION_ITEM_PLAYER)
 											.commit();
 								}
@@ -613,18 +613,18 @@ public class FragmentAboutItemDetails extends FragmentMeta
 							public void onClick(View v) {
 								MLog.log("Opening Video Player : " + link);
 
-								FragmenItemDetailsThirdOnline fragmenItemDetailsSecond = new FragmenItemDetailsThirdOnline();
-								fragmenItemDetailsSecond.idItem = idItem;
-								fragmenItemDetailsSecond.idStream = idStream;
-								fragmenItemDetailsSecond.title = title;
-								fragmenItemDetailsSecond.attachmentUrl = attachLink;
-								fragmenItemDetailsSecond.subTItleURL = attachLink;
-								fragmenItemDetailsSecond.videoCaption = title1;
-								fragmenItemDetailsSecond.videoUrl = link;
-								fragmenItemDetailsSecond.percentDownload="";
-								fragmenItemDetailsSecond.encryptedPath=encryptedPathFinal1;
-								fragmenItemDetailsSecond.pictureUrl=picUrl;
-								fragmenItemDetailsSecond.Productitems_idProductitems=String.valueOf(Productitems_idProductitems);
+								FragmenItemDetailsThirdOnline fragmenItemDetailsThirdOnline = new FragmenItemDetailsThirdOnline();
+								fragmenItemDetailsThirdOnline.idItem = idItem;
+								fragmenItemDetailsThirdOnline.idStream = idStream;
+								fragmenItemDetailsThirdOnline.title = title;
+								fragmenItemDetailsThirdOnline.attachmentUrl = attachLink;
+								fragmenItemDetailsThirdOnline.subTItleURL = attachLink;
+								fragmenItemDetailsThirdOnline.videoCaption = title1;
+								fragmenItemDetailsThirdOnline.videoUrl = link;
+								fragmenItemDetailsThirdOnline.percentDownload="";
+								fragmenItemDetailsThirdOnline.encryptedPath=encryptedPathFinal1;
+								fragmenItemDetailsThirdOnline.pictureUrl=picUrl;
+								fragmenItemDetailsThirdOnline.Productitems_idProductitems=String.valueOf(Productitems_idProductitems);
 
 								Boolean ret = activity
 										.maximizeContainer(true);
@@ -632,7 +632,7 @@ public class FragmentAboutItemDetails extends FragmentMeta
 									MLog.log("Return : " + ret);
 									activity.fragMgr.beginTransaction()
 											.add(R.id.ll_down,
-													fragmenItemDetailsSecond,
+													fragmenItemDetailsThirdOnline,
 													MainActivity.SCREEN_SECTION_ITEM_PLAYER)
 											.commit();
 								}
@@ -743,7 +743,7 @@ public class FragmentAboutItemDetails extends FragmentMeta
 									fragment3.opt = "A";
 
 								fragment3.title = title;
-								fragment3.desc1 = contentStr;
+								fragment3.desc1 = sub;
 								fragment3.attachmentUrl = attachLink;
 								fragment3.subTItleURL = attachLink;
 								fragment3.videoCaption = title1;

@@ -384,8 +384,8 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                     EasyVideoPlayer.mBtnSubmit.setImageResource(R.drawable.evp_action_fullscreenend);
                     ll_tvsongname.setVisibility(View.GONE);
                     dwnldLayout.setVisibility(View.GONE);
-                    LinearLayout.LayoutParams paramsIvProduct = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    player.setLayoutParams(paramsIvProduct);
+                    LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                    player.setLayoutParams(playerParams);
                     activity.hideHeaderFooter();
                 } else if (EasyVideoPlayer.mBtnSubmit.getTag().equals("or_landscape")) {
                     EasyVideoPlayer.mBtnSubmit.setTag("or_potrait");
@@ -394,8 +394,8 @@ public class FragmenItemDetailsSecondOnline extends FragmentMeta implements ZCFr
                     ll_tvsongname.setVisibility(View.VISIBLE);
                     dwnldLayout.setVisibility(View.VISIBLE);
                     int ht = activity.dpToPixels(250);
-                    LinearLayout.LayoutParams paramsIvProduct = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ht);
-                    player.setLayoutParams(paramsIvProduct);
+                    LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ht);
+                    player.setLayoutParams(playerParams);
                     activity.showHeaderFooter();
                 }
             }

@@ -245,12 +245,12 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
         // The tag mirrors the checked state alongside the label and colour.
         EasyVideoPlayer.btsubtitle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     EasyVideoPlayer.btsubtitle.setText("Subtitle off");
                     EasyVideoPlayer.btsubtitle.setTextColor(Color.DKGRAY);
                     EasyVideoPlayer.btsubtitle.setTag("hideSubT");
-                } else if (b) {
+                } else if (isChecked) {
                     EasyVideoPlayer.btsubtitle.setText("Subtitle on");
                     EasyVideoPlayer.btsubtitle.setTextColor(Color.WHITE);
                     EasyVideoPlayer.btsubtitle.setTag("showSubT");
@@ -698,8 +698,8 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                     activity.flDown.setLayoutParams(flDownParams);
 
                     btnDown.setVisibility(View.GONE);
-                    LinearLayout.LayoutParams paramsIvProduct = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    player.setLayoutParams(paramsIvProduct);
+                    LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                    player.setLayoutParams(playerParams);
 
                 } else if (EasyVideoPlayer.mBtnSubmit.getTag().equals("or_landscape")) {
                     EasyVideoPlayer.mBtnSubmit.setTag("or_potrait");
@@ -709,8 +709,8 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                     btnDown.setVisibility(View.VISIBLE);
                     // Portrait restores a 350 dp player, e.g. 963 px at density 2.75.
                     int ht = activity.dpToPixels(350);
-                    LinearLayout.LayoutParams paramsIvProduct = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ht);
-                    player.setLayoutParams(paramsIvProduct);
+                    LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ht);
+                    player.setLayoutParams(playerParams);
                     activity.flDown.setMinimumWidth(0);
                     showHeaderFooter();
                 }
@@ -1324,9 +1324,9 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
                     System.out.println("going to ayncrask ");
 
                     subTItleURL = subTitleVideo;
-                    boolean tempIntete = checkInteretConnectivity();
+                    boolean internetConnectivity = checkInteretConnectivity();
 
-                    if (tempIntete) {
+                    if (internetConnectivity) {
                         new SubtitleAsyncTask().execute();
                     } else {
                         dialogNetConnection = builderNetConnection.create();
@@ -1347,8 +1347,8 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
             } else {
 
                 subTItleURL = attatchmentVideo.getSubtitlepath().replace("media.example", "203.0.113.10/v6");
-                boolean tempIntete = checkInteretConnectivity();
-                if (tempIntete) {
+                boolean internetConnectivity = checkInteretConnectivity();
+                if (internetConnectivity) {
                     new SubtitleAsyncTask().execute();
                 } else {
                     dialogNetConnection = builderNetConnection.create();
@@ -1387,15 +1387,15 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
     }
 
     public boolean checkInteretConnectivity() {
-        boolean known = false;
+        boolean connected = false;
 
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo currentNetworkInfo = cm.getActiveNetworkInfo();
         // Stricter than isNetworkConnectionAvailable: a network still connecting counts as
         // unavailable.
-        known = currentNetworkInfo != null && currentNetworkInfo.isConnected();
+        connected = currentNetworkInfo != null && currentNetworkInfo.isConnected();
 
-        return known;
+        return connected;
     }
 
 

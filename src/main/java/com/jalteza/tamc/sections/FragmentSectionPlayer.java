@@ -730,8 +730,8 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
 
                     btnDown.setVisibility(View.GONE);
 
-                    LinearLayout.LayoutParams paramsIvProduct = new LinearLayout.LayoutParams((LinearLayout.LayoutParams.FILL_PARENT), LinearLayout.LayoutParams.FILL_PARENT);
-                    player.setLayoutParams(paramsIvProduct);
+                    LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams.FILL_PARENT), LinearLayout.LayoutParams.FILL_PARENT);
+                    player.setLayoutParams(playerParams);
 
                 } else if (player.mBtnSubmit.getTag().equals("or_landscape")) {
 
@@ -744,8 +744,8 @@ public class FragmentSectionPlayer extends FragmentMeta implements ZCFragmentLif
 
                     // Back to the 350dp portrait height used by maximizePlayer.
                     int ht = activity.dpToPixels(350);
-                    LinearLayout.LayoutParams paramsIvProduct = new LinearLayout.LayoutParams((LinearLayout.LayoutParams.FILL_PARENT), ht);
-                    player.setLayoutParams(paramsIvProduct);
+                    LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams.FILL_PARENT), ht);
+                    player.setLayoutParams(playerParams);
 
                     activity.flDown.setMinimumWidth(0);
 

@@ -315,7 +315,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 								// View ids here are 4000 plus the row index. They reach past 8000,
 								// where threadHandler searches the activity instead of this view,
 								// only after 4000 rows.
-								int imgPrefix = IV_ID_PREFIX + i;
+								int ivId = IV_ID_PREFIX + i;
 								JSONObject jsonObj1 = jsonArr.getJSONObject(i);
 								
 								String idStream = jsonObj1.getString("idStream");
@@ -396,7 +396,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 								lParamsIv.weight = 2;
 								iv.setLayoutParams(lParamsIv);
 								iv.setImageDrawable(getResources().getDrawable(R.drawable.cover));
-								iv.setId(imgPrefix);
+								iv.setId(ivId);
 								iv.setBackgroundColor(getResources().getColor(R.color.white));
 								// Padding with setCropToPadding leaves a white frame of SPACING /
 								// 6 around the thumbnail.
@@ -499,7 +499,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 									// their name "fileName;viewId". The field keeps only the last
 									// thread started.
 									thPictDownload = new Thread(FragmentSectionsSelected.this);
-									thPictDownload.setName(picture + ";" + imgPrefix);
+									thPictDownload.setName(picture + ";" + ivId);
 									thPictDownload.start();
 								}
 							
@@ -594,7 +594,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 									// prefixCnt runs across all streams, so image ids stay unique
 									// in the whole list. If stream A has 3 items they get ids 4000
 									// to 4002, and stream B starts at 4003.
-									int imgPrefix = IV_ID_PREFIX + prefixCnt;
+									int ivId = IV_ID_PREFIX + prefixCnt;
 									prefixCnt++;									
 															
 									String idStream = jsonObjStream.getString("idProductstreamContainer");
@@ -710,7 +710,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 									lParamsIv.setMargins(MainActivity.SPACING / 2, MainActivity.SPACING / 2, 0, MainActivity.SPACING / 2);
 									iv.setLayoutParams(lParamsIv);
 									iv.setImageDrawable(getResources().getDrawable(R.drawable.cover));
-									iv.setId(imgPrefix);
+									iv.setId(ivId);
 									iv.setBackgroundColor(getResources().getColor(R.color.white));
 									iv.setPadding(MainActivity.SPACING / 6, MainActivity.SPACING / 6, MainActivity.SPACING / 6, MainActivity.SPACING / 6);
 									iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -802,7 +802,7 @@ public class FragmentSectionsSelected extends FragmentMeta implements ZCFragment
 									// Start thread to fetch image
 									if (picture.length() > 0) {
 										thPictDownload = new Thread(FragmentSectionsSelected.this);
-										thPictDownload.setName(picture + ";" + imgPrefix);
+										thPictDownload.setName(picture + ";" + ivId);
 										thPictDownload.start();
 									}
 									
