@@ -1612,7 +1612,8 @@ public class FragmenItemDetailsThirdOnline extends FragmentMeta implements ZCFra
 
                 // Equality, with no failure, means every expected byte arrived. The percentage,
                 // "100" in that case, is stored before encryption starts. AsyncTask is executed via
-                // runOnUiThread because it is started from the main thread here.
+                // runOnUiThread because it must be started from the main thread, and this runs on
+                // the download thread.
                 if (total == downloadedLength && !failed) {
                     HashMap<String, String> mapExtra1 = new HashMap<String, String>();
                     mapExtra1.put(MainActivity.DB_COL_EXTRA_1, progress);
