@@ -378,7 +378,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                     if (is_downloaded != null && !is_downloaded.equals("null")) {
                         percent = Integer.parseInt(is_downloaded);
                     } else {
-                                                percent = 0;
+                        percent = 0;
                     }
                     final String encryptedPathFinal = encryptedPath;
                     final String title1 = mapRecordVideoTitleType
@@ -1107,7 +1107,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 if (is_downloaded != null && !is_downloaded.equals("null")) {
                                     percent = Integer.parseInt(is_downloaded);
                                 } else {
-                                                                        percent = 0;
+                                    percent = 0;
                                 }
                                 final String encryptedPathFinal = encryptedPath;
                                 final String title1 = attachmentRecord
@@ -1340,7 +1340,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 if (is_downloaded != null && !is_downloaded.equals("null")) {
                                     percent = Integer.parseInt(is_downloaded);
                                 } else {
-                                                                        percent = 0;
+                                    percent = 0;
                                 }
                                 // The bin icon marks a finished download; tapping it asks for
                                 // confirmation, then deletes.
